@@ -1,0 +1,112 @@
+package venus.spool.auto.task;
+
+import java.util.Properties;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import pluto.config.SqlManager;
+import pluto.util.Cal;
+
+/**
+ * Resends the queue-retry target list. Unlike the base, it asks for no next spool and runs at step
+ * 1.
+ */
+public class CampQueRetrySpoolTask extends CampBaseSpoolTask {
+	
+	private static final Logger log = LoggerFactory.getLogger(CampQueRetrySpoolTask.class);
+
+	protected static String QUERY_SELECT_QUE_RETRY_LIST = null;
+	
+	static {
+		// These statics are shared with CampBaseSpoolTask, whose initializer has already run, so
+		// this reload overwrites the same fields. A failure is only logged: the fields keep the
+		// base values, and QUERY_SELECT_QUE_RETRY_LIST may stay null.
+		try {
+			
+			QUERY_SELECT_QUE_RETRY_LIST = SqlManager.getQuery("COMMON", "QUERY_SELECT_QUE_RETRY_LIST");
+			QUERY_UPDATE_FATIGUE_N_FILTER = SqlManager.getQuery("FATIGUE", "QUERY_UPDATE_FATIGUE_N_FILTER");
+			QUERY_SELECT_FATIGUE_LIST = SqlManager.getQuery("FATIGUE", "QUERY_SELECT_FILTER_USEYN");
+			QUERY_INSERT_FATIGUE_RAW = SqlManager.getQuery("FATIGUE", "QUERY_INSERT_FATIGUE_RAW");
+			QUERY_UPDATE_SCHD_FILTERED_TARGET = SqlManager.getQuery("FATIGUE", "QUERY_UPDATE_SCHD_FILTERED_TARGET");	
+			QUERY_SELECT_BASE_DIVIDE_SEND_LIST = SqlManager.getQuery("COMMON", "QUERY_SELECT_BASE_DIVIDE_SEND_LIST");
+			
+		} catch (Exception ignore) {
+			log.error(ignore.getMessage());
+		}		
+	}
+	
+	public CampQueRetrySpoolTask() throws Exception {
+	}
+	
+	@Override
+	public void setTaskProperty(Properties prop) {
+
+		if (TASK_PROPERTY == null) {
+			TASK_PROPERTY = new Properties();
+		}
+
+		if (prop != null) {
+			TASK_PROPERTY.putAll(prop);
+		}
+
+		POST_ID = TASK_PROPERTY.getProperty("POST_ID");
+
+		CHANNEL_TYPE = TASK_PROPERTY.getProperty("CHANNEL_TYPE");
+
+		LIST_TABLE = TASK_PROPERTY.getProperty("LIST_TABLE");
+
+		// Example: POST_ID "P1" gives "P1_real_error_" plus the serial date. A null POST_ID throws
+		// here.
+		WORK_FILE_ID = POST_ID.concat("_real_error_").concat(
+				Cal.getSerialDate());
+
+		setTaskID(POST_ID);
+
+		setName(POST_ID + "_CampErrorSendTask");
+
+		SELECT_TARGET_LIST_QUERY = QUERY_SELECT_QUE_RETRY_LIST;
+
+		/* 피로도 관련 추가 */
+		SELECT_TARGET_FATIGUE_LIST_QUERY = QUERY_SELECT_FATIGUE_LIST;
+
+		UPDATE_SCHD_FILTERED_TARGET = QUERY_UPDATE_SCHD_FILTERED_TARGET;
+		
+		UPDATE_FATIGUE_N_FILTER = QUERY_UPDATE_FATIGUE_N_FILTER;
+
+		INSERT_FATIGUE_RAW = QUERY_INSERT_FATIGUE_RAW;
+
+		UPDATE_MKT_N_FILTER = QUERY_UPDATE_MKT_N_FILTER;
+
+		UPDATE_TARGET_LIST_QUERY = null;
+
+		INSTANCE_QUERY_UPDATE_STATE_INFO = QUERY_UPDATE_STATE_INFO;
+
+		SELECT_DIVIDE_TARGET_LIST_QUERY = QUERY_SELECT_BASE_DIVIDE_SEND_LIST;
+
+		APPEND_TOTAL_SPOOL = true;
+
+		/**
+		 * SPOOL_ANALYZER에 각각의 필드에 맞는 값들을 넣어준다.
+		 * 
+		 */
+		SPOOL_ANALYZER.setSendType("CAMP");
+
+		// "N" together with step 1 below is what sets this task apart from the base and
+		// CampRetrySpoolTask, which use "Y" and step 0.
+		SPOOL_ANALYZER.setNextSpoolGenerate("N");
+		
+		SPOOL_ANALYZER.setLimitDate(TASK_PROPERTY.getProperty("QUE_CLOSE_DATE",
+				Cal.getAddDayDate(1)));
+
+		SPOOL_ANALYZER.setPostID(POST_ID);
+
+		SPOOL_ANALYZER.setListTable(LIST_TABLE);
+
+		// Takes rowid as it stands now. addSpool later overwrites it with each row's ROW_ID.
+		SPOOL_ANALYZER.setRowid(rowid);
+
+		
+		SPOOL_ANALYZER.setStep(1);
+	}
+}
