@@ -271,7 +271,7 @@ public class KakaoResultUpdator extends KakaoUpdator {
       // the module log flag for the row.
       for ( Properties resultProp : resultPropList ) {
         
-        if (integrationPostIDList.contains(resultProp.getProperty("POST_ID"))) {
+        if (sendType.equals(_AUTO_) && integrationPostIDList.contains(resultProp.getProperty("POST_ID"))) {
         	
         	
         	String reqUid = "AA" +
@@ -279,7 +279,7 @@ public class KakaoResultUpdator extends KakaoUpdator {
         			resultProp.getProperty("MEMBER_ID") + "_" + resultProp.getProperty("MEMBER_ID_SEQ") + "|" + resultProp.getProperty("LIST_TABLE").substring(19);
         	resultProp.setProperty("KA_REQ_UID", reqUid);
         	
-        } else {
+        } else if (integrationPostIDList.contains(resultProp.getProperty("POST_ID"))) {
         	resultProp.setProperty("IF_CAMP_KEY", __INTEGRATION_DATA__.getProperty("IF_CAMP_KEY"));
     	  	if ("FILE".equals(__INTEGRATION_DATA__.get("INTEGRATION_TYPE"))) {
     	  		resultProp.setProperty("RES_TO_FILE", "N");
@@ -340,7 +340,7 @@ public class KakaoResultUpdator extends KakaoUpdator {
 
   /**
    * Single-row write with immediate execution, used to replay rows after a failed batch. The
-   * module log uses queryUpdateLog as left by the last moduleUpdate call.
+   * module log query is filled with the row's AGENT_TABLE.
    */
   public void updateOne( Properties resultProp, String sendType ) throws Exception {
     try {
@@ -375,7 +375,7 @@ public class KakaoResultUpdator extends KakaoUpdator {
       log.debug( "Update Send List Query: {}", targetQuery );
 
       oriPsSendList = oriConnection.prepareStatement( targetQuery, "${", "}" );
-      modulePsLog = moduleConnection.prepareStatement( queryUpdateLog, "${", "}" );
+      modulePsLog = moduleConnection.prepareStatement( ppsParseSQL( queryUpdateLogBasic, "AGENT_TABLE", resultProp.getProperty( "AGENT_TABLE" ), "@{", "}" ), "${", "}" );
 
       oriPsSendList.executeUpdate( resultProp );
       modulePsLog.executeUpdate( resultProp );

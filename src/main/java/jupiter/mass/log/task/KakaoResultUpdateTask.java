@@ -1,0 +1,135 @@
+package jupiter.mass.log.task;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import jupiter.mass.log.updator.KakaoResultUpdator;
+import pluto.config.SqlManager;
+import pluto.config.eMsSystem;
+import pluto.db.ConnectInfo;
+import pluto.db.ConnectionPool;
+import pluto.db.eMsConnection;
+import pluto.db.eMsPreparedStatement;
+import pluto.db.eMsResultSet;
+import pluto.schedule.Task;
+
+/**
+ * Repeat task that hands the result rows of the Kakao message agent, not yet taken over, to
+ * KakaoResultUpdator: one update and moduleUpdate per list table and send type.
+ */
+public class KakaoResultUpdateTask extends Task
+{
+  private final static Logger log = LoggerFactory.getLogger(KakaoResultUpdateTask.class);
+
+  /**
+   * The agent's DB, from the kakao.db.* settings; one object per task, as the pool is keyed by it.
+   */
+  protected ConnectInfo KAKAO_DB = new ConnectInfo();
+  protected eMsConnection KAKAO_CONNECTION = null;
+
+  public KakaoResultUpdateTask()
+  {
+    setName("KakaoResultUpdateTask");
+    setTaskID("KakaoResultUpdateTask");
+    KAKAO_DB.setDRIVER(eMsSystem.getProperty("kakao.db.driver"));
+    KAKAO_DB.setDB_URL(eMsSystem.getProperty("kakao.db.url"));
+    KAKAO_DB.setDB_UID(eMsSystem.getProperty("kakao.db.id"));
+    KAKAO_DB.setDB_PASS(eMsSystem.getProperty("kakao.db.pass"));
+    KAKAO_DB.setDB_INIT_QUERY(eMsSystem.getProperty("kakao.db.init"));
+    KAKAO_DB.setDB_BASE_CHARSET(eMsSystem.getProperty("kakao.db.base.charset"));
+    KAKAO_DB.setDB_OUT_CHARSET(eMsSystem.getProperty("kakao.db.out.charset"));
+    KAKAO_DB.setDB_IN_CHARSET(eMsSystem.getProperty("kakao.db.in.charset"));
+  }
+
+  public void execute_initiate() throws Exception
+  {
+    KAKAO_CONNECTION = ConnectionPool.getConnection(KAKAO_DB);
+  }
+
+  public void execute_initiateError(Throwable thw)
+  {
+    log.error(getName(), thw);
+  }
+
+  public void release_Resource()
+  {
+    if (KAKAO_CONNECTION != null)
+    {
+      KAKAO_CONNECTION.recycle();
+      KAKAO_CONNECTION = null;
+    }
+  }
+
+  /**
+   * Reads the agent rows whose UPDATE_CHECK_FLAG is still N and hands them over, grouped by
+   * LIST_TABLE and SEND_TYPE. A group whose update throws skips its moduleUpdate, so the flags that
+   * updateOne wrote for it stay.
+   */
+  public void execute() throws Exception
+  {
+    KakaoResultUpdator updator = new KakaoResultUpdator();
+    String agentTable = eMsSystem.getProperty("kakao.agent.table");
+    String query = updator.ppsParseSQL(SqlManager.getQuery("COMMON_UPDATE", "SELECT_TMS_KAKAO_LOG"), "AGENT_TABLE", agentTable, "@{", "}");
+
+    Map<String, List<Properties>> groups = new LinkedHashMap<String, List<Properties>>();
+    Map<String, Map<String, String>> postIds = new LinkedHashMap<String, Map<String, String>>();
+
+    eMsPreparedStatement select = KAKAO_CONNECTION.prepareStatement(query, "${", "}");
+    try
+    {
+      eMsResultSet rs = select.executeQuery(new Properties());
+      while (rs.next())
+      {
+        Properties row = new Properties();
+        rs.putToMap(row, false);
+        row.setProperty("AGENT_TABLE", agentTable);
+        String key = row.getProperty("LIST_TABLE", "").concat("\t").concat(row.getProperty("SEND_TYPE", ""));
+        if (!groups.containsKey(key))
+        {
+          groups.put(key, new ArrayList<Properties>());
+          postIds.put(key, new LinkedHashMap<String, String>());
+        }
+        groups.get(key).add(row);
+        postIds.get(key).put(row.getProperty("POST_ID"), row.getProperty("POST_ID"));
+      }
+      rs.close();
+    }
+    finally
+    {
+      KAKAO_CONNECTION.recycleStatement(select);
+    }
+
+    if (groups.isEmpty())
+      return;
+
+    updator.init(eMsSystem.getProperty("kakao.update.commit"));
+    try
+    {
+      for (Map.Entry<String, List<Properties>> group : groups.entrySet())
+      {
+        List<Properties> rows = group.getValue();
+        String listTable = rows.get(0).getProperty("LIST_TABLE");
+        String sendType = rows.get(0).getProperty("SEND_TYPE");
+        try
+        {
+          updator.update(rows, listTable, sendType, postIds.get(group.getKey()));
+          updator.moduleUpdate(rows);
+        }
+        catch (Exception e)
+        {
+          log.error("[" + sendType + "] " + listTable, e);
+        }
+      }
+    }
+    finally
+    {
+      updator.release();
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package pluto.log;
+
+/**
+ * Marker of classes that take part in the result logging.
+ */
+public interface Log
+{
+}

@@ -1,0 +1,7 @@
+package pluto.util;
+
+import java.util.LinkedList;
+
+public class PlutoLinkedList extends LinkedList
+{
+}
