@@ -114,7 +114,6 @@ public class JupiterAnalyzerMainTask extends Task
       return;
 
     SimpleDateFormat format = new SimpleDateFormat(TIME_STAMP);
-    format.setLenient(false);
     Date limit = format.parse(format.format(new Date(System.currentTimeMillis() - ROLLOVER_CHECK)));
     HeadTailFilenameFilter filter = new HeadTailFilenameFilter(FILE_NAME_PREFIX, FILE_NAME_SURFIX);
 
@@ -128,15 +127,8 @@ public class JupiterAnalyzerMainTask extends Task
       String stamp = file.getName().substring(FILE_NAME_PREFIX.length(), file.getName().length() - FILE_NAME_SURFIX.length());
       try
       {
-        if (!format.parse(stamp).before(limit))
-          continue;
-      } catch (java.text.ParseException e)
-      {
-        continue;
-      }
-      try
-      {
-        analyze(file);
+        if (format.parse(stamp).before(limit))
+          analyze(file);
       } catch (Exception e)
       {
         log.error(file.getPath(), e);

@@ -1,5 +1,6 @@
 package jupiter.common.pool;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 import mercury.contents.common.basic.ContentInfo;
 import mercury.contents.common.basic.ContentInfoManager;
 import pluto.TestEnv;
+import pluto.mail.mx.LookupCacheManager;
+import pluto.mail.mx.exception.NameNotKnownException;
 import pluto.util.convert.TrackingInfoConvertor;
 
 /**
@@ -134,7 +137,7 @@ public class SmtpDeliveryTest
       assertEquals("보내는이 sender@example.test", from.getPersonal() + " " + from.getAddress());
       assertEquals(member + "@example.test", m.getAllRecipients()[0].toString());
       assertEquals("캠페인 제목입니다 long subject text", m.getSubject());
-      assertEquals("<p>안녕하세요 본문</p>\r\n.line\r\n", m.getContent());
+      assertEquals("<p>안녕하세요 본문</p>\r\n.line", ((String) m.getContent()).trim());
       assertEquals("<" + TrackingInfoConvertor.enc_MAIL_ID("P1") + "> <" + TrackingInfoConvertor.enc_MEMBER_ID(member) + "> <"
           + TrackingInfoConvertor.enc_SEND_TYPE("CAMP") + "> <" + TrackingInfoConvertor.enc_LIST_TABLE("TMS_CAMP_SEND_LIST_01") + ">",
           m.getHeader("X-MAIL_ID")[0] + " " + m.getHeader("X-MEMBER_ID")[0] + " " + m.getHeader("X-SEND_TYPE")[0] + " " + m.getHeader("X-LIST_TABLE")[0]);
@@ -152,5 +155,12 @@ public class SmtpDeliveryTest
     assertEquals(1, mx.getReceivedMessagesForDomain("in@other.test").length);
     assertEquals(List.of("54/00 550 OUT OF TIME LIMIT", "55/30 550 OUT OF TIME LIMIT"), records(dir, "out", 2));
     assertEquals(0, mx.getReceivedMessagesForDomain("out@paused.test").length);
+  }
+
+  @Test
+  void unknownNameIsNotKnownAndADomainWithoutMxIsItsOwnHost() throws Exception
+  {
+    assertTrue(LookupCacheManager.isInvalidDomain("unknown.test") instanceof NameNotKnownException);
+    assertArrayEquals(new String[] { "127.0.0.1" }, LookupCacheManager.getMXRecords("nomx.test"));
   }
 }

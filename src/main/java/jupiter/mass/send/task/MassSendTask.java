@@ -55,7 +55,6 @@ public class MassSendTask extends AbstractMailSendTask
   {
     super.setTaskProperty(prop);
     POST_ID = TASK_PROPERTY.getProperty("POST_ID");
-    CHANNEL_TYPE = TASK_PROPERTY.getProperty("CHANNEL_TYPE");
     setTaskID(POST_ID);
     setName(POST_ID + "_" + getClass().getSimpleName());
   }

@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -125,7 +124,7 @@ public class CampSpoolTaskTest
     assertEquals(1, info.getSpoolFilesInfo().size());
     Path file = Path.of(info.getSpoolFilesInfo().get(0));
     assertTrue(file.getFileName().toString().startsWith("P1" + tag), file.toString());
-    return new ArrayList<String>(Files.readAllLines(file, StandardCharsets.UTF_8));
+    return Files.readAllLines(file, StandardCharsets.UTF_8);
   }
 
   private String query(String query) throws Exception

@@ -1,0 +1,163 @@
+package jupiter.mass.send.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Stream;
+
+import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.TransportConnector;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import moon.logprocess.task.ActiveMQReceiveTask;
+import mq.CoreSenderStandIn;
+import pluto.TestEnv;
+import pluto.schedule.Scheduler;
+import pluto.sender.model.ReqSendMessage.ReqEmMessage;
+import pluto.sender.model.ReqSendMessage.ReqMessage;
+import pluto.sender.model.ResSendMessage.ResMessage;
+import pluto.util.ActiveMQUtil;
+
+/**
+ * Sending through the core sender over ActiveMQ (core.sender.mq.use.yn Y) with an embedded broker
+ * on loopback. The program's broker URL caps the frame size, so a campaign with a large message
+ * cannot be sent. Uses the campaign helpers of MassSendTaskTest.
+ */
+public class CoreSenderMqTest
+{
+  static final String REQ = "ems.core.sender.request", RES = "ems.core.sender.response";
+  static String url;
+  static Session session;
+
+  @BeforeAll
+  static void setUp() throws Exception
+  {
+    BrokerService broker = new BrokerService();
+    broker.setPersistent(false);
+    broker.setUseJmx(false);
+    TransportConnector connector = broker.addConnector("tcp://127.0.0.1:0");
+    broker.start();
+    url = connector.getConnectUri().toString();
+    MassSendTaskTest.dir = TestEnv.start("core.sender.mq.use.yn=Y", "core.sender.mq.broker.url=" + url + "?wireFormat.maxFrameSize=50000");
+    Connection connection = new ActiveMQConnectionFactory(url).createConnection();
+    connection.start();
+    session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+  }
+
+  @Test
+  void campaignPublishesOneRequestPerRecipient() throws Exception
+  {
+    Files.writeString(MassSendTaskTest.dir.resolve("body.txt"), "body text\n");
+    MassSendTaskTest.send("P1", "MassSendTask", "a@example.test", "b@other.test");
+    Map<String, ReqMessage> requests = new TreeMap<>();
+    try (MessageConsumer consumer = session.createConsumer(session.createQueue(REQ)))
+    {
+      for (int i = 0; i < 2; i++)
+      {
+        ReqMessage request = ReqEmMessage.parseFrom(bytes(consumer.receive(10000))).getReqMessage();
+        requests.put(request.getTo(), request);
+      }
+    }
+    ReqMessage a = requests.get("a@example.test");
+    assertEquals("01|CAMP|P1|P1M1|01|example.test|1 sender@example.test MASS", a.getKey() + " " + a.getFrom() + " " + a.getSendType());
+    assertTrue(a.getMsgContent().getContent().contains("\r\nbody text"), a.getMsgContent().getContent());
+    assertEquals("01|CAMP|P1|P1M2|01|other.test|2", requests.get("b@other.test").getKey());
+    assertEquals("[54/00 250 Start]", MassSendTaskTest.records("P1M1", 1).toString());
+    assertEquals("[54/00 250 Start]", MassSendTaskTest.records("P1M2", 1).toString());
+  }
+
+  @Test
+  void receiveTaskWritesAnswersAsRecordsAndDrainsQueue() throws Exception
+  {
+    int before = lines().size();
+    try (MessageProducer producer = session.createProducer(session.createQueue(RES)))
+    {
+      producer.send(answer("01|CAMP|P9|ok|01|example.test|7", "0000", "sent"));
+      producer.send(answer("no key", "0000", ""));
+      producer.send(answer("01|CAMP|P9|bad|01|example.test|8", "5093", "550 no such user"));
+    }
+    assertTrue(Scheduler.runOnce(new ActiveMQReceiveTask()));
+    List<String> lines = lines();
+    assertEquals(before + 2, lines.size());
+    assertTrue(lines.contains("01|CAMP|54|10|P9|ok|7|||0|2024-01-01 12:00:00|2024-01-01 12:00:02||2000||example.test|ActiveMQReceiveTask"
+        + "|TMS_CAMP_SEND_LIST_01|sent|"), lines.toString());
+    assertTrue(lines.contains("01|CAMP|55|40|P9|bad|8|||0|2024-01-01 12:00:00|2024-01-01 12:00:02||2000||example.test|ActiveMQReceiveTask"
+        + "|TMS_CAMP_SEND_LIST_01|rcpt_550 receive TMS code[40] ActiveMQ code[5093] =>550 no such user|"), lines.toString());
+    try (MessageConsumer consumer = session.createConsumer(session.createQueue(RES)))
+    {
+      assertNull(consumer.receive(500));
+    }
+  }
+
+  @Test
+  void standInAnswersTestSend() throws Exception
+  {
+    Connection standIn = CoreSenderStandIn.start(url, REQ, RES);
+    ActiveMQUtil.testSend();
+    try (MessageConsumer consumer = session.createConsumer(session.createQueue(RES)))
+    {
+      ResMessage answer = ResMessage.parseFrom(bytes(consumer.receive(10000)));
+      assertEquals("key test 0000", answer.getKey() + " " + answer.getCode());
+    }
+    standIn.close();
+  }
+
+  @Test
+  void requestThatCannotBeSentGetsErrorRecord80() throws Exception
+  {
+    Files.writeString(MassSendTaskTest.dir.resolve("body.txt"), "x".repeat(60000));
+    MassSendTaskTest.send("P4", "MassSendTask", "big@example.test");
+    List<String> records = MassSendTaskTest.records("P4M1", 2);
+    assertEquals("54/00 250 Start", records.get(0));
+    assertTrue(records.get(1).startsWith("55/80 ActiveMQ send message Error:javax.jms.JMSException: Frame size"), records.get(1));
+  }
+
+  static byte[] bytes(Message message) throws JMSException
+  {
+    byte[] bytes = new byte[(int) ((BytesMessage) message).getBodyLength()];
+    ((BytesMessage) message).readBytes(bytes);
+    return bytes;
+  }
+
+  static BytesMessage answer(String key, String code, String text) throws JMSException
+  {
+    BytesMessage message = session.createBytesMessage();
+    message.writeBytes(ResMessage.newBuilder().setKey(key).setCode(code).setMessage(text).setSentTime("20240101120000")
+        .setResultTime("20240101120002").build().toByteArray());
+    return message;
+  }
+
+  static List<String> lines() throws Exception
+  {
+    List<String> lines = new ArrayList<>();
+    Path logs = MassSendTaskTest.dir.resolve("log/smtp");
+    if (Files.isDirectory(logs))
+    {
+      try (Stream<Path> files = Files.list(logs))
+      {
+        for (Path file : files.toList())
+        {
+          lines.addAll(Files.readAllLines(file));
+        }
+      }
+    }
+    return lines;
+  }
+}
