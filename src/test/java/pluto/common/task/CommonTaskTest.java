@@ -2,6 +2,7 @@ package pluto.common.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -36,9 +37,7 @@ class CommonTaskTest
     TestEnv.start();
     ListAppender<ILoggingEvent> events = new ListAppender<ILoggingEvent>();
     events.start();
-    Logger logger = (Logger) LoggerFactory.getLogger(MemoryMonitorTask.class);
-    logger.setLevel(Level.DEBUG);
-    logger.addAppender(events);
+    ((Logger) LoggerFactory.getLogger(MemoryMonitorTask.class)).addAppender(events);
     assertTrue(Scheduler.runOnce(new MemoryMonitorTask()));
     assertEquals(Level.DEBUG, events.list.get(0).getLevel());
     assertTrue(events.list.get(0).getFormattedMessage().matches("\\d+\t\\d+"));
@@ -55,6 +54,8 @@ class CommonTaskTest
     assertTrue(Scheduler.runOnce(new DenyFilterTask()));
     assertTrue(DenyFilterTask.checkDenyEmail("deny@example.test"));
     assertFalse(DenyFilterTask.checkDenyEmail("other@example.test"));
+    // execute and release_Resource both recycle the task's connection: the pool must hold it once
+    assertNotSame(ConnectionPool.getConnection().getConnection(), ConnectionPool.getConnection().getConnection());
   }
 
   @Test
