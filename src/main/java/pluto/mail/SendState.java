@@ -7,7 +7,6 @@ package pluto.mail;
  */
 public class SendState
 {
-	public final static short LEVEL_START = 1;
 	public final static short LEVEL_ACCEPTED = 2;
 	public final static short LEVEL_RCPT_REFUSED = 3;
 	public final static short LEVEL_RECONNECT = 4;

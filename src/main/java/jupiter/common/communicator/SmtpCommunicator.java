@@ -42,8 +42,6 @@ public class SmtpCommunicator
 	public String domain = null;
 	public SendState sendState = new SendState();
 
-	// true logs every command and reply
-	protected boolean trace = false;
 	protected Composer composer = null;
 
 	private String name = null;
@@ -53,9 +51,11 @@ public class SmtpCommunicator
 	private String MX_RECORD = "NC";
 	private long CONNECTION_TIME = System.currentTimeMillis();
 
-	public SmtpCommunicator(boolean trace)
+	/**
+	 * The flag is not used; commands and replies are logged at debug level.
+	 */
+	public SmtpCommunicator(boolean flag)
 	{
-		this.trace = trace;
 		composer = Composer.getComposerInstance();
 	}
 
@@ -166,7 +166,7 @@ public class SmtpCommunicator
 		catch(IOException e)
 		{
 			close();
-			state(step == 3 ? "helo" : step == 4 ? "mailfrom" : step == 5 ? "rcpt" : step == 99 ? "rset" : "databody", 0, e.toString(), step);
+			state(step == 3 ? "helo" : step == 4 ? "mailfrom" : step == 5 ? "rcpt" : step == 6 ? "datainit" : step == 7 ? "databody" : "rset", 0, e.toString(), step);
 		}
 	}
 
@@ -252,9 +252,9 @@ public class SmtpCommunicator
 		{
 			throw new IOException("not connected");
 		}
-		if (trace)
+		if (log.isDebugEnabled())
 		{
-			log.info("{} >> {}", name, line);
+			log.debug("{} >> {}", name, line);
 		}
 		out.write(line.getBytes(StandardCharsets.ISO_8859_1));
 		out.write(CRLF);
@@ -328,9 +328,9 @@ public class SmtpCommunicator
 					line.append((char) c);
 				}
 			}
-			if (trace)
+			if (log.isDebugEnabled())
 			{
-				log.info("{} << {}", name, line);
+				log.debug("{} << {}", name, line);
 			}
 			// "250-..." continues, "250 ..." ends a reply
 			if (line.length() < 4 || line.charAt(3) != '-')
