@@ -41,6 +41,7 @@ public class TestEnv
         }
       }
       settings.setProperty("db.url", "jdbc:h2:mem:" + dir.getFileName() + ";DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'conf/schema.sql'");
+      settings.setProperty("kakao.db.url", settings.getProperty("db.url"));
       Scheduler.setup(settings);
       return dir;
     }

@@ -7,13 +7,13 @@ import pluto.util.recycle.BufferBin;
  */
 public interface BufferedCommunicationActor extends Runnable
 {
-	public void setParameter(BufferBin bin,ThreadGroup group,int name_idx,Integer inter_delay,int rset);
+  public void setParameter(BufferBin bin,ThreadGroup group,int name_idx,Integer inter_delay,int rset);
 
-	public void execute();
+  public void execute();
 
-	public void setEnd();
+  public void setEnd();
 
-	public void setDomain(String domain);
+  public void setDomain(String domain);
 
-	public void log(String log);
+  public void log(String log);
 }

@@ -5,9 +5,9 @@ package pluto.util.recycle;
  */
 public interface Bufferable
 {
-	public void setBufferBin(BufferBin bin);
+  public void setBufferBin(BufferBin bin);
 
-	public void clean();
+  public void clean();
 
-	public void destroy();
+  public void destroy();
 }

@@ -8,21 +8,21 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ContentInfoManager
 {
-	private static Map<String,ContentInfo> CONTENT_MAP = new ConcurrentHashMap<String,ContentInfo>();
+  private static Map<String,ContentInfo> CONTENT_MAP = new ConcurrentHashMap<String,ContentInfo>();
 
-	/**
-	 * Registers the content under its POST_ID, replacing one loaded before. The flag is not used.
-	 */
-	public static void putContentInfo(ContentInfo info, boolean flag)
-	{
-		CONTENT_MAP.put(info.getPostID(), info);
-	}
+  /**
+   * Registers the content under its POST_ID, replacing one loaded before. The flag is not used.
+   */
+  public static void putContentInfo(ContentInfo info, boolean flag)
+  {
+    CONTENT_MAP.put(info.getPostID(), info);
+  }
 
-	/**
-	 * @return the content of the campaign, or null when none is loaded
-	 */
-	public static ContentInfo getContentInfo(String postId)
-	{
-		return(CONTENT_MAP.get(postId));
-	}
+  /**
+   * @return the content of the campaign, or null when none is loaded
+   */
+  public static ContentInfo getContentInfo(String postId)
+  {
+    return(CONTENT_MAP.get(postId));
+  }
 }

@@ -5,8 +5,8 @@ package pluto.mail.mx.exception;
  */
 public class NameNotKnownException extends Exception
 {
-	public NameNotKnownException(String domain)
-	{
-		super("NAME NOT KNOWN:".concat(domain));
-	}
+  public NameNotKnownException(String domain)
+  {
+    super("NAME NOT KNOWN:".concat(domain));
+  }
 }

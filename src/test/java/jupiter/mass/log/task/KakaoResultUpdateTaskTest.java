@@ -9,7 +9,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pluto.TestEnv;
-import pluto.config.eMsSystem;
 import pluto.db.ConnectionPool;
 import pluto.schedule.Scheduler;
 
@@ -22,7 +21,6 @@ class KakaoResultUpdateTaskTest
   static void start() throws Exception
   {
     TestEnv.start();
-    eMsSystem.getProperties().setProperty("kakao.db.url", eMsSystem.getProperty("db.url"));
     db = ConnectionPool.getConnection().getConnection();
   }
 
