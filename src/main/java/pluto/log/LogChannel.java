@@ -26,6 +26,7 @@ public abstract class LogChannel
   private final static Logger log = LoggerFactory.getLogger(LogChannel.class);
 
   private static Hashtable<String, LogChannel> CHANNELS = new Hashtable<String, LogChannel>();
+  private static Hashtable<String, Element> RULES = new Hashtable<String, Element>();
 
   protected LogChannel()
   {
@@ -44,6 +45,7 @@ public abstract class LogChannel
     text = StringConvertUtil.ConvertString(text, settings, "${", "}", false, false);
     Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
     Hashtable<String, LogChannel> channels = new Hashtable<String, LogChannel>();
+    Hashtable<String, Element> rules = new Hashtable<String, Element>();
     NodeList loggers = root.getElementsByTagName("logger");
     for (int i = 0; i < loggers.getLength(); i++)
     {
@@ -51,14 +53,24 @@ public abstract class LogChannel
       LogChannel channel = (LogChannel) Class.forName(element.getAttribute("class")).getDeclaredConstructor().newInstance();
       channel.setRule(element);
       channels.put(element.getAttribute("name"), channel);
+      rules.put(element.getAttribute("name"), element);
       log.info("log channel {} : {}", element.getAttribute("name"), element.getAttribute("class"));
     }
     CHANNELS = channels;
+    RULES = rules;
   }
 
   public static LogChannel getChannel(String loggerName)
   {
     return CHANNELS.get(loggerName);
+  }
+
+  /**
+   * The element that set up the named channel, its ${key} marks filled.
+   */
+  public static Element getRule(String loggerName)
+  {
+    return RULES.get(loggerName);
   }
 
   /**

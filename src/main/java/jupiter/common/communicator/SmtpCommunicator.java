@@ -127,37 +127,38 @@ public class SmtpCommunicator
    */
   public void step(short step, String arg, String domain, String spoolStep)
   {
+    String prefix = step == 3 ? "helo" : step == 4 ? "mailfrom" : step == 5 ? "rcpt" : step == 6 ? "datainit" : step == 7 ? "databody" : "rset";
     try
     {
       switch(step)
       {
         case 3:
           command("EHLO ".concat(arg));
-          if (reply("helo", step) >= 500)
+          if (reply(prefix, step) >= 500)
           {
             command("HELO ".concat(arg));
-            reply("helo", step);
+            reply(prefix, step);
           }
           break;
         case 4:
           command("MAIL FROM:<".concat(arg).concat(">"));
-          reply("mailfrom", step);
+          reply(prefix, step);
           break;
         case 5:
           command("RCPT TO:<".concat(arg).concat(">"));
-          reply("rcpt", step);
+          reply(prefix, step);
           break;
         case 6:
           command("DATA");
-          reply("datainit", step);
+          reply(prefix, step);
           break;
         case 7:
           writeMessage(arg);
-          reply("databody", step);
+          reply(prefix, step);
           break;
         case 99:
           command("RSET");
-          reply("rset", step);
+          reply(prefix, step);
           break;
         default:
           break;
@@ -166,7 +167,7 @@ public class SmtpCommunicator
     catch(IOException e)
     {
       close();
-      state(step == 3 ? "helo" : step == 4 ? "mailfrom" : step == 5 ? "rcpt" : step == 6 ? "datainit" : step == 7 ? "databody" : "rset", 0, e.toString(), step);
+      state(prefix, 0, e.toString(), step);
     }
   }
 

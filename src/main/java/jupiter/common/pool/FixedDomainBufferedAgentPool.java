@@ -1,6 +1,8 @@
 package jupiter.common.pool;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import jupiter.mass.actor.AbstractBufferedCommunicationActor;
@@ -14,37 +16,22 @@ public class FixedDomainBufferedAgentPool extends BufferedAgentPool
 {
   private final static String DELIM = "<*>";
 
-  // domain -> partial bundle and the number of spools in it
-  private Map<String,StringBuilder> BUNDLE_MAP = new HashMap<String,StringBuilder>();
-  private Map<String,Integer> COUNT_MAP = new HashMap<String,Integer>();
+  // domain -> the spools of its partial bundle
+  private Map<String,List<String>> BUNDLE_MAP = new HashMap<String,List<String>>();
 
   @Override
   public void registSpool(String domain, String spool)
   {
     synchronized(BUNDLE_MAP)
     {
-      StringBuilder bundle = BUNDLE_MAP.get(domain);
-      int count = 0;
-      if (bundle == null)
+      List<String> bundle = BUNDLE_MAP.computeIfAbsent(domain, k -> new ArrayList<String>());
+      bundle.add(spool);
+      if (bundle.size() < AbstractBufferedCommunicationActor.RCPT_CONTAIN_LIMIT)
       {
-        bundle = new StringBuilder(1024);
-        BUNDLE_MAP.put(domain, bundle);
-      }
-      else
-      {
-        count = COUNT_MAP.get(domain).intValue();
-        bundle.append(DELIM);
-      }
-      bundle.append(spool);
-      count++;
-      if (count < AbstractBufferedCommunicationActor.RCPT_CONTAIN_LIMIT)
-      {
-        COUNT_MAP.put(domain, Integer.valueOf(count));
         return;
       }
       BUNDLE_MAP.remove(domain);
-      COUNT_MAP.remove(domain);
-      push(bundle.toString());
+      push(String.join(DELIM, bundle));
     }
   }
 
@@ -53,12 +40,11 @@ public class FixedDomainBufferedAgentPool extends BufferedAgentPool
   {
     synchronized(BUNDLE_MAP)
     {
-      for (StringBuilder bundle : BUNDLE_MAP.values())
+      for (List<String> bundle : BUNDLE_MAP.values())
       {
-        push(bundle.toString());
+        push(String.join(DELIM, bundle));
       }
       BUNDLE_MAP.clear();
-      COUNT_MAP.clear();
     }
   }
 }

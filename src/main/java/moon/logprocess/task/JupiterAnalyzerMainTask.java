@@ -4,10 +4,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -15,8 +11,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.regex.Pattern;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import jupiter.auto.log.updator.AutoSendSepCodeLogUpdatorPps;
 import jupiter.auto.log.updator.ResendLogUpdator;
@@ -27,21 +21,18 @@ import moon.logprocess.updator.ScheduleTblBean;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 import pluto.config.SqlManager;
-import pluto.config.eMsSystem;
 import pluto.db.ConnectionPool;
 import pluto.db.eMsConnection;
 import pluto.db.eMsPreparedStatement;
 import pluto.io.DirectoryFileList;
 import pluto.io.HeadTailFilenameFilter;
 import pluto.lang.eMsLocale;
+import pluto.log.LogChannel;
 import pluto.log.LogUpdator;
 import pluto.log.SmtpLogger;
 import pluto.schedule.Task;
-import pluto.util.StringConvertUtil;
 import pluto.util.convert.DelimConvertor;
 import pluto.util.xml.XMLUtil;
 
@@ -81,24 +72,15 @@ public class JupiterAnalyzerMainTask extends Task
   }
 
   /**
-   * Takes the file rule of the SmtpLogger element of the log configuration, as the channel does.
+   * Takes the file rule of the SmtpLogger channel from the element that set it up.
    */
   public void execute_initiate() throws Exception
   {
-    String text = new String(Files.readAllBytes(Paths.get(eMsSystem.getProperty("log.config.file"))), StandardCharsets.UTF_8);
-    text = StringConvertUtil.ConvertString(text, eMsSystem.getProperties(), "${", "}", false, false);
-    NodeList loggers = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text))).getElementsByTagName("logger");
-    for (int i = 0; i < loggers.getLength(); i++)
-    {
-      Element element = (Element) loggers.item(i);
-      if ("SmtpLogger".equals(element.getAttribute("name")))
-      {
-        BASE_DIRECTORY = XMLUtil.getSubElementAttribute(element, "DIRECTORY", "value");
-        FILE_NAME_PREFIX = XMLUtil.getSubElementAttribute(element, "PREFIX", "value");
-        FILE_NAME_SURFIX = XMLUtil.getSubElementAttribute(element, "SURFIX", "value");
-        TIME_STAMP = XMLUtil.getSubElementAttribute(element, "TIMESTAMP", "value");
-      }
-    }
+    Element element = LogChannel.getRule("SmtpLogger");
+    BASE_DIRECTORY = XMLUtil.getSubElementAttribute(element, "DIRECTORY", "value");
+    FILE_NAME_PREFIX = XMLUtil.getSubElementAttribute(element, "PREFIX", "value");
+    FILE_NAME_SURFIX = XMLUtil.getSubElementAttribute(element, "SURFIX", "value");
+    TIME_STAMP = XMLUtil.getSubElementAttribute(element, "TIMESTAMP", "value");
     EMS_CONNECTION = ConnectionPool.getConnection();
     EMS_CONNECTION.setAutoCommit(false);
   }

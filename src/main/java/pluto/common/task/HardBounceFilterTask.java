@@ -38,10 +38,6 @@ public class HardBounceFilterTask extends Task
     }
   }
 
-  public static void init(Object tmp) throws Exception
-  {
-  }
-
   protected eMsConnection EMS_CONNECTION = null;
   protected eMsStatement __SELECT_STATEMENT__ = null;
 

@@ -10,7 +10,7 @@ import java.util.Base64;
  */
 public class BASE64
 {
-  private final static String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+  public final static String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
   /** One line, no line breaks. */
   public static String encode(String src)

@@ -12,7 +12,6 @@ import org.slf4j.LoggerFactory;
 import jupiter.mass.log.updator.KakaoResultUpdator;
 import pluto.config.SqlManager;
 import pluto.config.eMsSystem;
-import pluto.db.ConnectInfo;
 import pluto.db.ConnectionPool;
 import pluto.db.eMsConnection;
 import pluto.db.eMsPreparedStatement;
@@ -27,29 +26,18 @@ public class KakaoResultUpdateTask extends Task
 {
   private final static Logger log = LoggerFactory.getLogger(KakaoResultUpdateTask.class);
 
-  /**
-   * The agent's DB, from the kakao.db.* settings; one object per task, as the pool is keyed by it.
-   */
-  protected ConnectInfo KAKAO_DB = new ConnectInfo();
   protected eMsConnection KAKAO_CONNECTION = null;
 
   public KakaoResultUpdateTask()
   {
     setName("KakaoResultUpdateTask");
     setTaskID("KakaoResultUpdateTask");
-    KAKAO_DB.setDRIVER(eMsSystem.getProperty("kakao.db.driver"));
-    KAKAO_DB.setDB_URL(eMsSystem.getProperty("kakao.db.url"));
-    KAKAO_DB.setDB_UID(eMsSystem.getProperty("kakao.db.id"));
-    KAKAO_DB.setDB_PASS(eMsSystem.getProperty("kakao.db.pass"));
-    KAKAO_DB.setDB_INIT_QUERY(eMsSystem.getProperty("kakao.db.init"));
-    KAKAO_DB.setDB_BASE_CHARSET(eMsSystem.getProperty("kakao.db.base.charset"));
-    KAKAO_DB.setDB_OUT_CHARSET(eMsSystem.getProperty("kakao.db.out.charset"));
-    KAKAO_DB.setDB_IN_CHARSET(eMsSystem.getProperty("kakao.db.in.charset"));
   }
 
   public void execute_initiate() throws Exception
   {
-    KAKAO_CONNECTION = ConnectionPool.getConnection(KAKAO_DB);
+    // the agent's DB, from the kakao.db.* settings, in the updator's own pool
+    KAKAO_CONNECTION = ConnectionPool.getConnection(KakaoResultUpdator.moduleConnectionInformation);
   }
 
   public void execute_initiateError(Throwable thw)

@@ -67,7 +67,7 @@ public class KakaoResultUpdator extends KakaoUpdator {
 
   private eMsResultSet integrationRS = null;
   
-  private static ConnectInfo moduleConnectionInformation = new ConnectInfo();
+  public static ConnectInfo moduleConnectionInformation = new ConnectInfo();
 
   static {
     queryAutoUpdateSendList = SqlManager.getQuery( "AUTO_UPDATE", "UPDATE_TMS_SEND_LIST_N" );

@@ -1,13 +1,13 @@
 package venus.spool.common.parser;
 
+import pluto.util.StringUtil;
+
 /**
  * Splits a bundle of spool lines joined by a delimiter. The domain of the bundle is the domain of
- * its first line's address: the first field, or its part after "&lt;TMS_DECRYPT&gt;".
+ * its first line's address.
  */
 public class MultiSpoolTokenizer
 {
-  private final static String DECRYPT_MARK = "<TMS_DECRYPT>";
-
   private String DELIM = null;
   private String TARGET = null;
   private int POSITION = 0;
@@ -45,18 +45,9 @@ public class MultiSpoolTokenizer
    */
   public String getDomain()
   {
-    int end = TARGET.indexOf("|");
-    String address = end < 0 ? TARGET : TARGET.substring(0, end);
-    int idx = address.indexOf(DECRYPT_MARK);
-    if (idx >= 0)
-    {
-      address = address.substring(idx + DECRYPT_MARK.length());
-    }
-    idx = address.lastIndexOf("@");
-    if (idx < 0)
-    {
-      return(null);
-    }
-    return(address.substring(idx + 1).trim().toLowerCase());
+    int end = TARGET.indexOf(SpoolAnalyzer.DELIM);
+    // the address is the first field; after "<TMS_DECRYPT>" it is still the part after the last '@'
+    String domain = StringUtil.getDomain(end < 0 ? TARGET : TARGET.substring(0, end));
+    return(domain == null ? null : domain.toLowerCase());
   }
 }

@@ -1,6 +1,7 @@
 package venus.spool.common.parser;
 
 import pluto.util.Cal;
+import pluto.util.StringUtil;
 
 /**
  * One recipient's spool line: the values are held by the setters (or by parse) and written back by
@@ -128,9 +129,7 @@ public class SpoolAnalyzer
    */
   public String getDomain()
   {
-    String token = FIELDS[TOKEN_ID];
-    int idx = (token == null) ? -1 : token.lastIndexOf('@');
-    return (idx < 0) ? null : token.substring(idx + 1);
+    return StringUtil.getDomain(FIELDS[TOKEN_ID]);
   }
 
   public String getTokenID()
