@@ -18,6 +18,8 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import pluto.TestEnv;
+
 /**
  * Delivery to a scripted MX that notes each connection and command and refuses RCPT of bad@ with 550.
  */
@@ -88,7 +90,7 @@ public class ScriptedMxTest
     }
     for (String member : new String[] { "m1", "m2", "m3", "m4", "m5", "m6" })
     {
-      assertEquals("54/10", records(dir, member, 2).get(1).substring(0, 5));
+      assertEquals("54/10", TestEnv.records(dir, member, 2).get(1).substring(0, 5));
     }
     for (int i = 0; i < 50 && !commands.contains("QUIT"); i++)
     {
@@ -101,15 +103,15 @@ public class ScriptedMxTest
   void job3_refusedRecipientAndRefusedConnectionGetErrorRecords() throws Exception
   {
     regist("ok@other.test", "bad@other.test", "fine@other.test");
-    assertEquals(List.of("54/00 250 Start", "55/40 550 5.1.1 no such user"), records(dir, "bad", 2));
-    assertEquals("54/10 250 ok", records(dir, "ok", 2).get(1));
-    assertEquals("54/10 250 ok", records(dir, "fine", 2).get(1));
+    assertEquals(List.of("54/00 250 Start", "55/40 550 5.1.1 no such user"), TestEnv.records(dir, "bad", 2));
+    assertEquals("54/10 250 ok", TestEnv.records(dir, "ok", 2).get(1));
+    assertEquals("54/10 250 ok", TestEnv.records(dir, "fine", 2).get(1));
 
     server.close();
     regist("x1@example.test", "x2@example.test");
     for (String member : new String[] { "x1", "x2" })
     {
-      List<String> records = records(dir, member, 2);
+      List<String> records = TestEnv.records(dir, member, 2);
       assertEquals("54/00", records.get(0).substring(0, 5));
       assertEquals("55/70", records.get(1).substring(0, 5));
     }

@@ -8,9 +8,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
@@ -79,35 +77,6 @@ public class SmtpDeliveryTest
     BufferedAgentPool.flushAll();
   }
 
-  /** Result records "M_ID T_TYPE/T_CODE ETC_LOG" of a member, once the log holds at least count of them. */
-  static List<String> records(Path dir, String member, int count) throws Exception
-  {
-    List<String> found = new ArrayList<>();
-    for (int i = 0; i < 200 && found.size() < count; i++)
-    {
-      Thread.sleep(100);
-      found.clear();
-      try (Stream<Path> files = Files.list(dir.resolve("log/smtp")))
-      {
-        for (Path file : files.toList())
-        {
-          for (String line : Files.readAllLines(file))
-          {
-            String[] f = line.split("\\|", -1);
-            if (f[5].equals(member))
-            {
-              found.add(f[2] + "/" + f[3] + " " + f[18]);
-            }
-          }
-        }
-      }
-      catch (java.nio.file.NoSuchFileException e)
-      {
-      }
-    }
-    return found;
-  }
-
   static String hhmm(int minutes)
   {
     LocalTime t = LocalTime.now().plusMinutes(minutes);
@@ -141,7 +110,7 @@ public class SmtpDeliveryTest
       assertEquals("<" + TrackingInfoConvertor.enc_MAIL_ID("P1") + "> <" + TrackingInfoConvertor.enc_MEMBER_ID(member) + "> <"
           + TrackingInfoConvertor.enc_SEND_TYPE("CAMP") + "> <" + TrackingInfoConvertor.enc_LIST_TABLE("TMS_CAMP_SEND_LIST_01") + ">",
           m.getHeader("X-MAIL_ID")[0] + " " + m.getHeader("X-MEMBER_ID")[0] + " " + m.getHeader("X-SEND_TYPE")[0] + " " + m.getHeader("X-LIST_TABLE")[0]);
-      List<String> records = records(dir, member, 2);
+      List<String> records = TestEnv.records(dir, member, 2);
       assertEquals("54/00", records.get(0).substring(0, 5));
       assertEquals("54/10", records.get(1).substring(0, 5));
     }
@@ -151,9 +120,9 @@ public class SmtpDeliveryTest
   void timeSectionLimitPoolSendsOnlyInsideItsWindow() throws Exception
   {
     regist("in@other.test", "out@paused.test");
-    assertEquals(2, records(dir, "in", 2).size());
+    assertEquals(2, TestEnv.records(dir, "in", 2).size());
     assertEquals(1, mx.getReceivedMessagesForDomain("in@other.test").length);
-    assertEquals(List.of("54/00 550 OUT OF TIME LIMIT", "55/30 550 OUT OF TIME LIMIT"), records(dir, "out", 2));
+    assertEquals(List.of("54/00 550 OUT OF TIME LIMIT", "55/30 550 OUT OF TIME LIMIT"), TestEnv.records(dir, "out", 2));
     assertEquals(0, mx.getReceivedMessagesForDomain("out@paused.test").length);
   }
 

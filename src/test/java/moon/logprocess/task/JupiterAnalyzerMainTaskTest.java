@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -20,7 +19,6 @@ import pluto.schedule.Scheduler;
 class JupiterAnalyzerMainTaskTest
 {
   Path dir = TestEnv.start();
-  Connection db;
 
   /** One result record as the senders write it. */
   void rec(String stype, String post, String mid, String type, String code, String step, String token)
@@ -51,17 +49,10 @@ class JupiterAnalyzerMainTaskTest
     return old;
   }
 
-  void sql(String... statements) throws Exception
-  {
-    db = ConnectionPool.getConnection().getConnection();
-    for (String s : statements)
-      db.createStatement().executeUpdate(s);
-  }
-
   /** The rows of a query, columns joined by ",", rows by " ". */
   String q(String query) throws Exception
   {
-    ResultSet rs = db.createStatement().executeQuery(query);
+    ResultSet rs = ConnectionPool.getConnection().getConnection().createStatement().executeQuery(query);
     StringBuilder out = new StringBuilder();
     while (rs.next())
     {
@@ -74,7 +65,7 @@ class JupiterAnalyzerMainTaskTest
   @Test
   void massResultsGoToTheCampaignList() throws Exception
   {
-    sql("INSERT INTO TMS_CAMP_SCHEDULE (POST_ID) VALUES ('P1')",
+    TestEnv.sql("INSERT INTO TMS_CAMP_SCHEDULE (POST_ID) VALUES ('P1')",
         "INSERT INTO TMS_CAMP_SEND_LIST_01 (POST_ID, ROW_ID, TMS_M_ID) VALUES ('P1',1,'u1'),('P1',2,'u2'),('P1',3,'u3'),('P1',4,'u|4')",
         "INSERT INTO TMS_INTEGRATION_CAMP VALUES ('P1','IK','FILE')",
         "INSERT INTO TMS_INTEGRATION_LIST (IF_CAMP_KEY, M_ID) VALUES ('IK','u1'),('IK','u2')");
@@ -103,7 +94,7 @@ class JupiterAnalyzerMainTaskTest
   @Test
   void autoResultsGoToTheAutoListAndTheIntegrationLog() throws Exception
   {
-    sql("INSERT INTO TMS_AUTO_SCHEDULE (POST_ID, MSG_CODE) VALUES ('A1','MC')",
+    TestEnv.sql("INSERT INTO TMS_AUTO_SCHEDULE (POST_ID, MSG_CODE) VALUES ('A1','MC')",
         "INSERT INTO TMS_AUTO_SEND_LIST_01 (POST_ID, TMS_M_ID) VALUES ('A1','u1'),('A1','u2')");
     rec("AUTO", "A1", "u1", "54", "00", "0", "u1@example.test");
     rec("AUTO", "A1", "u2", "54", "00", "0", "u2@example.test");
@@ -122,7 +113,7 @@ class JupiterAnalyzerMainTaskTest
   @Test
   void resendResultsRunTheirStatements() throws Exception
   {
-    sql("INSERT INTO TMS_PERSONAL_RESEND (POST_ID, TMS_M_ID) VALUES ('R1','u1'),('R1','u2')");
+    TestEnv.sql("INSERT INTO TMS_PERSONAL_RESEND (POST_ID, TMS_M_ID) VALUES ('R1','u1'),('R1','u2')");
     rec("RESEND", "R1", "u1", "54", "00", "0", null);
     rec("RESEND", "R1", "u1", "54", "10", "0", null);
     rec("RESEND", "R1", "u2", "55", "22", "0", null);
@@ -138,7 +129,7 @@ class JupiterAnalyzerMainTaskTest
   @Test
   void aFileIsReadOnceAndOnlyWhenClosed() throws Exception
   {
-    sql("INSERT INTO TMS_CAMP_SCHEDULE (POST_ID) VALUES ('P1')");
+    TestEnv.sql("INSERT INTO TMS_CAMP_SCHEDULE (POST_ID) VALUES ('P1')");
     rec("CAMP", "P1", "u1", "54", "00", "0", "u1@example.test");
 
     assertTrue(Scheduler.runOnce(new JupiterAnalyzerMainTask()));

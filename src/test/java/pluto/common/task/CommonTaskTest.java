@@ -5,15 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
-import java.util.Base64;
 import java.util.Properties;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
@@ -23,7 +18,6 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import pluto.TestEnv;
-import pluto.config.eMsSystem;
 import pluto.db.ConnectionPool;
 import pluto.db.eMsConnection;
 import pluto.db.eMsResultSet;
@@ -47,10 +41,7 @@ class CommonTaskTest
   void denyFilterLoadsTheEncryptedDenyList() throws Exception
   {
     TestEnv.start();
-    Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-    cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(eMsSystem.getProperty("member.info.encrypt.key").getBytes(StandardCharsets.UTF_8), "AES"));
-    String denied = Base64.getEncoder().encodeToString(cipher.doFinal("deny@example.test".getBytes(StandardCharsets.UTF_8)));
-    sql("INSERT INTO TMS_DENY_LIST (DENY_EMAIL) VALUES ('" + denied + "')");
+    TestEnv.sql("INSERT INTO TMS_DENY_LIST (DENY_EMAIL) VALUES ('" + TestEnv.enc("deny@example.test") + "')");
     assertTrue(Scheduler.runOnce(new DenyFilterTask()));
     assertTrue(DenyFilterTask.checkDenyEmail("deny@example.test"));
     assertFalse(DenyFilterTask.checkDenyEmail("other@example.test"));
@@ -70,13 +61,13 @@ class CommonTaskTest
     Path errorOld = file(dir.resolve("log/error/d.log"), 80, old);
 
     int minute = minuteNow();
-    sql("UPDATE TMS_SYSTEM_DAEMON_INFO SET IS_AUTO = 'N', CYCLE_TIME = " + minute);
+    TestEnv.sql("UPDATE TMS_SYSTEM_DAEMON_INFO SET IS_AUTO = 'N', CYCLE_TIME = " + minute);
     assertTrue(Scheduler.runOnce(new LogDeleteTask()));
-    sql("UPDATE TMS_SYSTEM_DAEMON_INFO SET IS_AUTO = 'Y', CYCLE_TIME = " + (minute + 2) % 1440);
+    TestEnv.sql("UPDATE TMS_SYSTEM_DAEMON_INFO SET IS_AUTO = 'Y', CYCLE_TIME = " + (minute + 2) % 1440);
     assertTrue(Scheduler.runOnce(new LogDeleteTask()));
     assertTrue(Files.exists(dated) && Files.exists(smtpOld) && Files.exists(errorOld));
 
-    sql("UPDATE TMS_SYSTEM_DAEMON_INFO SET CYCLE_TIME = " + minuteNow());
+    TestEnv.sql("UPDATE TMS_SYSTEM_DAEMON_INFO SET CYCLE_TIME = " + minuteNow());
     assertTrue(Scheduler.runOnce(new LogDeleteTask()));
     assertFalse(Files.exists(dated.getParent()) || Files.exists(smtpOld) || Files.exists(errorOld));
     assertTrue(Files.exists(smtpNew));
@@ -104,13 +95,6 @@ class CommonTaskTest
     Files.write(path, new byte[size]);
     path.toFile().setLastModified(modified);
     return path;
-  }
-
-  private static void sql(String query) throws Exception
-  {
-    eMsConnection connection = ConnectionPool.getConnection();
-    connection.createStatement().executeUpdate(query);
-    connection.recycle();
   }
 
   private static Properties daemonRow() throws Exception

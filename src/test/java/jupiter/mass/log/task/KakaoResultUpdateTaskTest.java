@@ -2,44 +2,24 @@ package jupiter.mass.log.task;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pluto.TestEnv;
-import pluto.db.ConnectionPool;
 import pluto.schedule.Scheduler;
 
 class KakaoResultUpdateTaskTest
 {
-  static Connection db;
-
   /** The agent's table lives in the same database, as kakao.db.* allows. */
   @BeforeAll
   static void start() throws Exception
   {
     TestEnv.start();
-    db = ConnectionPool.getConnection().getConnection();
-  }
-
-  static void sql(String... statements) throws Exception
-  {
-    for (String s : statements)
-      db.createStatement().executeUpdate(s);
-  }
-
-  static String one(String query) throws Exception
-  {
-    ResultSet rs = db.createStatement().executeQuery(query);
-    assertTrue(rs.next(), query);
-    return rs.getString(1);
   }
 
   static void agent(String type, String table, String post, String mid, String seq, String code) throws Exception
   {
-    sql("INSERT INTO TMS_KAKAO_LOG (SEND_TYPE, LIST_TABLE, POST_ID, MEMBER_ID, MEMBER_ID_SEQ, ERROR_CODE, SMS_TYPE, RESULT_DATE) VALUES ('"
+    TestEnv.sql("INSERT INTO TMS_KAKAO_LOG (SEND_TYPE, LIST_TABLE, POST_ID, MEMBER_ID, MEMBER_ID_SEQ, ERROR_CODE, SMS_TYPE, RESULT_DATE) VALUES ('"
         + type + "', '" + table + "', '" + post + "', '" + mid + "', '" + seq + "', '" + code + "', 'NO', '20250102030405')");
   }
 
@@ -53,23 +33,23 @@ class KakaoResultUpdateTaskTest
   {
     for (int i = 1; i <= 3; i++)
     {
-      sql("INSERT INTO TMS_CAMP_SEND_LIST_01 (POST_ID, ROW_ID, TMS_M_ID) VALUES ('K1', " + i + ", 'm" + i + "')");
+      TestEnv.sql("INSERT INTO TMS_CAMP_SEND_LIST_01 (POST_ID, ROW_ID, TMS_M_ID) VALUES ('K1', " + i + ", 'm" + i + "')");
       agent("MASS", "TMS_CAMP_SEND_LIST_01", "K1", "m" + i, "" + i, "000" + i);
     }
     assertTrue(run());
     for (int i = 1; i <= 3; i++)
-      assertEquals("000" + i, one("SELECT KAKAO_RESULT_CODE FROM TMS_CAMP_SEND_LIST_01 WHERE POST_ID = 'K1' AND TMS_M_ID = 'm" + i + "'"));
-    assertEquals("3", one("SELECT COUNT(*) FROM TMS_KAKAO_LOG WHERE POST_ID = 'K1' AND UPDATE_CHECK_FLAG = 'Y'"));
+      assertEquals("000" + i, TestEnv.query("SELECT KAKAO_RESULT_CODE FROM TMS_CAMP_SEND_LIST_01 WHERE POST_ID = 'K1' AND TMS_M_ID = 'm" + i + "'"));
+    assertEquals("3", TestEnv.query("SELECT COUNT(*) FROM TMS_KAKAO_LOG WHERE POST_ID = 'K1' AND UPDATE_CHECK_FLAG = 'Y'"));
 
-    sql("UPDATE TMS_CAMP_SEND_LIST_01 SET KAKAO_RESULT_CODE = NULL WHERE POST_ID = 'K1'");
+    TestEnv.sql("UPDATE TMS_CAMP_SEND_LIST_01 SET KAKAO_RESULT_CODE = NULL WHERE POST_ID = 'K1'");
     assertTrue(run());
-    assertEquals("0", one("SELECT COUNT(KAKAO_RESULT_CODE) FROM TMS_CAMP_SEND_LIST_01 WHERE POST_ID = 'K1'"));
+    assertEquals("0", TestEnv.query("SELECT COUNT(KAKAO_RESULT_CODE) FROM TMS_CAMP_SEND_LIST_01 WHERE POST_ID = 'K1'"));
   }
 
   @Test
   void integrationRowsWriteQueueLogAndIntegrationList() throws Exception
   {
-    sql("INSERT INTO TMS_AUTO_SCHEDULE (POST_ID, MSG_CODE) VALUES ('20250102_7', 'MC1')",
+    TestEnv.sql("INSERT INTO TMS_AUTO_SCHEDULE (POST_ID, MSG_CODE) VALUES ('20250102_7', 'MC1')",
         "INSERT INTO TMS_AUTO_SEND_LIST_01 (POST_ID, TMS_M_ID) VALUES ('20250102_7', 'a1')",
         "INSERT INTO TMS_INTEGRATION_QUE (REQ_UID) VALUES ('AA20250102_7^a1_5|01')",
         "INSERT INTO TMS_INTEGRATION_CAMP (POST_ID, IF_CAMP_KEY, INTEGRATION_TYPE) VALUES ('K2', 'IF2', 'FILE')",
@@ -79,25 +59,25 @@ class KakaoResultUpdateTaskTest
     agent("MASS", "TMS_CAMP_SEND_LIST_01", "K2", "m1", "1", "0000");
     assertTrue(run());
 
-    assertEquals("3018", one("SELECT KAKAO_RESULT_CODE FROM TMS_AUTO_SEND_LIST_01 WHERE TMS_M_ID = 'a1'"));
-    assertEquals("3018", one("SELECT KAKAO_RESULT_CODE FROM TMS_INTEGRATION_LOG WHERE REQ_UID = 'AA20250102_7^a1_5|01'"));
-    assertEquals("0", one("SELECT COUNT(*) FROM TMS_INTEGRATION_QUE"));
-    assertEquals("0000", one("SELECT KAKAO_RESULT_CODE FROM TMS_INTEGRATION_LIST WHERE IF_CAMP_KEY = 'IF2' AND M_ID = 'm1'"));
-    assertEquals("N", one("SELECT RES_TO_FILE FROM TMS_INTEGRATION_LIST WHERE IF_CAMP_KEY = 'IF2'"));
+    assertEquals("3018", TestEnv.query("SELECT KAKAO_RESULT_CODE FROM TMS_AUTO_SEND_LIST_01 WHERE TMS_M_ID = 'a1'"));
+    assertEquals("3018", TestEnv.query("SELECT KAKAO_RESULT_CODE FROM TMS_INTEGRATION_LOG WHERE REQ_UID = 'AA20250102_7^a1_5|01'"));
+    assertEquals("0", TestEnv.query("SELECT COUNT(*) FROM TMS_INTEGRATION_QUE"));
+    assertEquals("0000", TestEnv.query("SELECT KAKAO_RESULT_CODE FROM TMS_INTEGRATION_LIST WHERE IF_CAMP_KEY = 'IF2' AND M_ID = 'm1'"));
+    assertEquals("N", TestEnv.query("SELECT RES_TO_FILE FROM TMS_INTEGRATION_LIST WHERE IF_CAMP_KEY = 'IF2'"));
   }
 
   @Test
   void failedBatchIsReplayedRowByRowAndBadRowIsMarkedF() throws Exception
   {
-    sql("INSERT INTO TMS_CAMP_SEND_LIST_01 (POST_ID, ROW_ID, TMS_M_ID) VALUES ('K3', 1, 'm1')",
+    TestEnv.sql("INSERT INTO TMS_CAMP_SEND_LIST_01 (POST_ID, ROW_ID, TMS_M_ID) VALUES ('K3', 1, 'm1')",
         "INSERT INTO TMS_CAMP_SEND_LIST_01 (POST_ID, ROW_ID, TMS_M_ID) VALUES ('K3', 2, 'm2')");
     agent("MASS", "TMS_CAMP_SEND_LIST_01", "K3", "m1", "1", "01");
     // Too long for the send list's KAKAO_RESULT_CODE: fails in the batch and again alone.
     agent("MASS", "TMS_CAMP_SEND_LIST_01", "K3", "m2", "2", "TOOLONG");
     run();
 
-    assertEquals("01", one("SELECT KAKAO_RESULT_CODE FROM TMS_CAMP_SEND_LIST_01 WHERE POST_ID = 'K3' AND TMS_M_ID = 'm1'"));
-    assertEquals("Y", one("SELECT UPDATE_CHECK_FLAG FROM TMS_KAKAO_LOG WHERE POST_ID = 'K3' AND MEMBER_ID = 'm1'"));
-    assertEquals("F", one("SELECT UPDATE_CHECK_FLAG FROM TMS_KAKAO_LOG WHERE POST_ID = 'K3' AND MEMBER_ID = 'm2'"));
+    assertEquals("01", TestEnv.query("SELECT KAKAO_RESULT_CODE FROM TMS_CAMP_SEND_LIST_01 WHERE POST_ID = 'K3' AND TMS_M_ID = 'm1'"));
+    assertEquals("Y", TestEnv.query("SELECT UPDATE_CHECK_FLAG FROM TMS_KAKAO_LOG WHERE POST_ID = 'K3' AND MEMBER_ID = 'm1'"));
+    assertEquals("F", TestEnv.query("SELECT UPDATE_CHECK_FLAG FROM TMS_KAKAO_LOG WHERE POST_ID = 'K3' AND MEMBER_ID = 'm2'"));
   }
 }

@@ -79,8 +79,8 @@ public class CoreSenderMqTest
     assertEquals("01|CAMP|P1|P1M1|01|example.test|1 sender@example.test MASS", a.getKey() + " " + a.getFrom() + " " + a.getSendType());
     assertTrue(a.getMsgContent().getContent().contains("\r\nbody text"), a.getMsgContent().getContent());
     assertEquals("01|CAMP|P1|P1M2|01|other.test|2", requests.get("b@other.test").getKey());
-    assertEquals("[54/00 250 Start]", MassSendTaskTest.records("P1M1", 1).toString());
-    assertEquals("[54/00 250 Start]", MassSendTaskTest.records("P1M2", 1).toString());
+    assertEquals("[54/00 250 Start]", TestEnv.records(MassSendTaskTest.dir, "P1M1", 1).toString());
+    assertEquals("[54/00 250 Start]", TestEnv.records(MassSendTaskTest.dir, "P1M2", 1).toString());
   }
 
   @Test
@@ -124,7 +124,7 @@ public class CoreSenderMqTest
   {
     Files.writeString(MassSendTaskTest.dir.resolve("body.txt"), "x".repeat(60000));
     MassSendTaskTest.send("P4", "MassSendTask", "big@example.test");
-    List<String> records = MassSendTaskTest.records("P4M1", 2);
+    List<String> records = TestEnv.records(MassSendTaskTest.dir, "P4M1", 2);
     assertEquals("54/00 250 Start", records.get(0));
     assertTrue(records.get(1).startsWith("55/80 ActiveMQ send message Error:javax.jms.JMSException: Frame size"), records.get(1));
   }

@@ -4,21 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.stream.Stream;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -29,11 +19,13 @@ import org.junit.jupiter.api.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import static pluto.TestEnv.enc;
+import static pluto.TestEnv.query;
+import static pluto.TestEnv.sql;
+
 import pluto.TestEnv;
 import pluto.common.task.DenyFilterTask;
 import pluto.common.task.HardBounceFilterTask;
-import pluto.config.eMsSystem;
-import pluto.db.ConnectionPool;
 import pluto.schedule.DbTaskLauncher;
 import pluto.schedule.Scheduler;
 
@@ -84,8 +76,8 @@ public class MassSendTaskTest
     assertTrue(Scheduler.runOnce(new HardBounceFilterTask()));
     send("P2", "MassSendTask", enc("deny@example.test"), "hb@example.test", enc("ok@example.test"));
     assertEquals("[ok@example.test]", received(1));
-    assertEquals("[54/00 550 REJECTED, 55/31 550 REJECTED]", records("P2M1", 2).toString());
-    assertEquals("[54/00 550 REJECTED, 55/31 550 REJECTED]", records("P2M2", 2).toString());
+    assertEquals("[54/00 550 REJECTED, 55/31 550 REJECTED]", TestEnv.records(dir, "P2M1", 2).toString());
+    assertEquals("[54/00 550 REJECTED, 55/31 550 REJECTED]", TestEnv.records(dir, "P2M2", 2).toString());
   }
 
   @Test
@@ -93,8 +85,8 @@ public class MassSendTaskTest
   {
     send("P3", "MassSendTask", "x@paused.test", "y@nowhere.test", "nodomain", "z@example.test");
     assertEquals("[z@example.test]", received(1));
-    assertEquals("[54/00 550 REJECTED, 55/31 550 REJECTED]", records("P3M1", 2).toString());
-    List<String> unknown = records("P3M2", 2);
+    assertEquals("[54/00 550 REJECTED, 55/31 550 REJECTED]", TestEnv.records(dir, "P3M1", 2).toString());
+    List<String> unknown = TestEnv.records(dir, "P3M2", 2);
     assertEquals("54/00", unknown.get(0).substring(0, 5));
     assertEquals("55/20", unknown.get(1).substring(0, 5));
     assertTrue(unknown.get(1).contains("NameNotKnownException"), unknown.get(1));
@@ -115,8 +107,8 @@ public class MassSendTaskTest
     sql("INSERT INTO TMS_CAMP_REJECT_FILTER VALUES ('P4', 'M', 'P4M1')");
     send("P4", "MassSendTask", "r1@example.test", "r2@example.test");
     assertEquals("[r2@example.test]", received(1));
-    assertEquals("54/10", records("P4M2", 2).get(1).substring(0, 5));
-    assertEquals(0, records("P4M1", 0).size());
+    assertEquals("54/10", TestEnv.records(dir, "P4M2", 2).get(1).substring(0, 5));
+    assertEquals(0, TestEnv.records(dir, "P4M1", 0).size());
   }
 
   @Test
@@ -178,58 +170,5 @@ public class MassSendTaskTest
       rcpts.add(m.getAllRecipients()[0].toString());
     }
     return rcpts.toString();
-  }
-
-  /** Result records "T_TYPE/T_CODE ETC_LOG" of a member, once the log holds count of them. */
-  static List<String> records(String member, int count) throws Exception
-  {
-    List<String> found = new ArrayList<>();
-    for (int i = 0; i < 50 && (i == 0 || found.size() < count); i++)
-    {
-      Thread.sleep(100);
-      found.clear();
-      try (Stream<Path> files = Files.list(dir.resolve("log/smtp")))
-      {
-        for (Path file : files.toList())
-        {
-          for (String line : Files.readAllLines(file))
-          {
-            String[] f = line.split("\\|", -1);
-            if (f[5].equals(member))
-            {
-              found.add(f[2] + "/" + f[3] + " " + f[18]);
-            }
-          }
-        }
-      }
-      catch (NoSuchFileException e)
-      {
-      }
-    }
-    return found;
-  }
-
-  static String enc(String address) throws Exception
-  {
-    Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-    cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(eMsSystem.getProperty("member.info.encrypt.key").getBytes(StandardCharsets.UTF_8), "AES"));
-    return Base64.getEncoder().encodeToString(cipher.doFinal(address.getBytes(StandardCharsets.UTF_8)));
-  }
-
-  static String query(String query) throws Exception
-  {
-    try (Connection conn = ConnectionPool.getConnection().getConnection(); Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(query))
-    {
-      rs.next();
-      return rs.getString(1);
-    }
-  }
-
-  static void sql(String sql) throws Exception
-  {
-    try (Connection conn = ConnectionPool.getConnection().getConnection(); Statement stmt = conn.createStatement())
-    {
-      stmt.executeUpdate(sql);
-    }
   }
 }
