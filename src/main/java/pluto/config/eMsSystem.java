@@ -17,11 +17,6 @@ public class eMsSystem
     SETTINGS = settings;
   }
 
-  public static Properties getProperties()
-  {
-    return SETTINGS;
-  }
-
   public static String getProperty(String key)
   {
     return SETTINGS.getProperty(key);

@@ -37,14 +37,6 @@ public class BASE64EncodeOutputStream extends FilterOutputStream
     }
   }
 
-  public void write(byte[] b, int off, int len) throws IOException
-  {
-    for (int i = 0; i < len; i++)
-    {
-      write(b[off + i]);
-    }
-  }
-
   public void flush() throws IOException
   {
     if (GROUP_SIZE > 0)

@@ -41,11 +41,6 @@ public abstract class Task
     NAME = name;
   }
 
-  public String getTaskID()
-  {
-    return TASK_ID;
-  }
-
   public void setTaskID(String taskID)
   {
     TASK_ID = taskID;
