@@ -9,37 +9,29 @@ import java.io.OutputStream;
  * three bytes), a "`" line and "end", lines ended by CRLF. flush ends the encoding, so flush only
  * after the last input.
  */
-public class UUEncodeOutputStream extends FilterOutputStream
-{
+public class UUEncodeOutputStream extends FilterOutputStream {
   private final byte[] LINE = new byte[45];
   private int LINE_SIZE = 0;
   private boolean STARTED = false;
 
-  public UUEncodeOutputStream(OutputStream out)
-  {
+  public UUEncodeOutputStream(OutputStream out) {
     super(out);
   }
 
-  public void write(int b) throws IOException
-  {
-    if (!STARTED)
-    {
+  public void write(int b) throws IOException {
+    if (!STARTED) {
       STARTED = true;
       text("begin 644 noname");
     }
     LINE[LINE_SIZE++] = (byte) b;
-    if (LINE_SIZE == LINE.length)
-    {
+    if (LINE_SIZE == LINE.length) {
       encodeLine();
     }
   }
 
-  public void flush() throws IOException
-  {
-    if (STARTED)
-    {
-      if (LINE_SIZE > 0)
-      {
+  public void flush() throws IOException {
+    if (STARTED) {
+      if (LINE_SIZE > 0) {
         encodeLine();
       }
       text("`");
@@ -49,11 +41,9 @@ public class UUEncodeOutputStream extends FilterOutputStream
     out.flush();
   }
 
-  private void encodeLine() throws IOException
-  {
+  private void encodeLine() throws IOException {
     out.write(sign(LINE_SIZE));
-    for (int i = 0; i < LINE_SIZE; i += 3)
-    {
+    for (int i = 0; i < LINE_SIZE; i += 3) {
       int b0 = LINE[i] & 0xff;
       int b1 = (i + 1 < LINE_SIZE) ? LINE[i + 1] & 0xff : 0;
       int b2 = (i + 2 < LINE_SIZE) ? LINE[i + 2] & 0xff : 0;
@@ -67,13 +57,11 @@ public class UUEncodeOutputStream extends FilterOutputStream
     LINE_SIZE = 0;
   }
 
-  private static int sign(int value)
-  {
+  private static int sign(int value) {
     return (value == 0) ? '`' : value + ' ';
   }
 
-  private void text(String line) throws IOException
-  {
+  private void text(String line) throws IOException {
     out.write(line.getBytes());
     out.write('\r');
     out.write('\n');

@@ -2,6 +2,5 @@ package pluto.util;
 
 import java.util.LinkedList;
 
-public class PlutoLinkedList extends LinkedList
-{
+public class PlutoLinkedList extends LinkedList {
 }
