@@ -20,7 +20,7 @@ import pluto.schedule.Task;
 
 /**
  * Repeat task that hands the result rows of the Kakao message agent, not yet taken over, to
- * KakaoResultUpdator: one update and moduleUpdate per list table and send type.
+ * KakaoResultUpdator: one update and moduleUpdate per list table, send type and POST_ID.
  */
 public class KakaoResultUpdateTask extends Task
 {
@@ -56,8 +56,8 @@ public class KakaoResultUpdateTask extends Task
 
   /**
    * Reads the agent rows whose UPDATE_CHECK_FLAG is still N and hands them over, grouped by
-   * LIST_TABLE and SEND_TYPE. A group whose update throws skips its moduleUpdate, so the flags that
-   * updateOne wrote for it stay.
+   * LIST_TABLE, SEND_TYPE and POST_ID (update keeps one integration lookup for all its rows). A
+   * group whose update throws skips its moduleUpdate, so the flags that updateOne wrote for it stay.
    */
   public void execute() throws Exception
   {
@@ -77,7 +77,7 @@ public class KakaoResultUpdateTask extends Task
         Properties row = new Properties();
         rs.putToMap(row, false);
         row.setProperty("AGENT_TABLE", agentTable);
-        String key = row.getProperty("LIST_TABLE", "").concat("\t").concat(row.getProperty("SEND_TYPE", ""));
+        String key = row.getProperty("LIST_TABLE", "").concat("\t").concat(row.getProperty("SEND_TYPE", "")).concat("\t").concat(row.getProperty("POST_ID", ""));
         if (!groups.containsKey(key))
         {
           groups.put(key, new ArrayList<Properties>());

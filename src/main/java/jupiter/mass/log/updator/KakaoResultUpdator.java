@@ -374,8 +374,8 @@ public class KakaoResultUpdator extends KakaoUpdator {
 
       log.debug( "Update Send List Query: {}", targetQuery );
 
-      oriPsSendList = oriConnection.prepareStatement( targetQuery, "${", "}" );
       modulePsLog = moduleConnection.prepareStatement( ppsParseSQL( queryUpdateLogBasic, "AGENT_TABLE", resultProp.getProperty( "AGENT_TABLE" ), "@{", "}" ), "${", "}" );
+      oriPsSendList = oriConnection.prepareStatement( targetQuery, "${", "}" );
 
       oriPsSendList.executeUpdate( resultProp );
       modulePsLog.executeUpdate( resultProp );

@@ -80,4 +80,28 @@ class KakaoResultUpdateTaskTest
     assertEquals("Y", TestEnv.query("SELECT UPDATE_CHECK_FLAG FROM TMS_KAKAO_LOG WHERE POST_ID = 'K3' AND MEMBER_ID = 'm1'"));
     assertEquals("F", TestEnv.query("SELECT UPDATE_CHECK_FLAG FROM TMS_KAKAO_LOG WHERE POST_ID = 'K3' AND MEMBER_ID = 'm2'"));
   }
+
+  @Test
+  void campaignsSharingAListTableKeepTheirOwnIntegrationKey() throws Exception
+  {
+    TestEnv.sql("INSERT INTO TMS_INTEGRATION_CAMP (POST_ID, IF_CAMP_KEY) VALUES ('HLM1', 'IFH1')",
+        "INSERT INTO TMS_INTEGRATION_LIST (IF_CAMP_KEY, M_ID) VALUES ('IFH1', 'h1')",
+        "INSERT INTO TMS_CAMP_SEND_LIST_01 (POST_ID, ROW_ID, TMS_M_ID) VALUES ('HLM1', 1, 'h1')",
+        "INSERT INTO TMS_CAMP_SEND_LIST_01 (POST_ID, ROW_ID, TMS_M_ID) VALUES ('HLM3', 1, 'h3')");
+    agent("MASS", "TMS_CAMP_SEND_LIST_01", "HLM1", "h1", "1", "0001");
+    agent("MASS", "TMS_CAMP_SEND_LIST_01", "HLM3", "h3", "1", "0003");
+    assertTrue(run());
+
+    assertEquals("0003", TestEnv.query("SELECT KAKAO_RESULT_CODE FROM TMS_CAMP_SEND_LIST_01 WHERE POST_ID = 'HLM3'"));
+    assertEquals("0001", TestEnv.query("SELECT KAKAO_RESULT_CODE FROM TMS_INTEGRATION_LIST WHERE IF_CAMP_KEY = 'IFH1' AND M_ID = 'h1'"));
+    assertEquals("2", TestEnv.query("SELECT COUNT(*) FROM TMS_KAKAO_LOG WHERE POST_ID LIKE 'HLM%' AND UPDATE_CHECK_FLAG = 'Y'"));
+  }
+
+  @Test
+  void rowOfAMissingListTableIsMarkedF() throws Exception
+  {
+    agent("MASS", "TMS_CAMP_SEND_LIST_99", "K4", "m1", "1", "01");
+    run();
+    assertEquals("F", TestEnv.query("SELECT UPDATE_CHECK_FLAG FROM TMS_KAKAO_LOG WHERE POST_ID = 'K4'"));
+  }
 }
