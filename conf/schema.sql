@@ -60,8 +60,8 @@ ALTER TABLE TMS_CAMP_SCHEDULE ADD COLUMN IF NOT EXISTS CONTENT_CONF VARCHAR(500)
 ALTER TABLE TMS_CAMP_SCHEDULE ADD COLUMN IF NOT EXISTS THREAD_STATUS VARCHAR(2);
 -- Reject rules of a campaign: REJECT_TYPE M (member ID) or D (domain) and the value; such lines are dropped.
 CREATE TABLE IF NOT EXISTS TMS_CAMP_REJECT_FILTER (POST_ID VARCHAR(50) NOT NULL, REJECT_TYPE CHAR(1) NOT NULL, REJECT_VALUE VARCHAR(200) NOT NULL);
--- Hard-bounced addresses (plain or encrypted as for member.info.encrypt.key), loaded by HardBounceFilterTask.
-CREATE TABLE IF NOT EXISTS TMS_HARDBOUNCE_SUMMARY (EMAIL VARCHAR(200) NOT NULL);
+-- Hard-bounced addresses (plain or encrypted as for member.info.encrypt.key; none for a core sender answer), loaded by HardBounceFilterTask.
+CREATE TABLE IF NOT EXISTS TMS_HARDBOUNCE_SUMMARY (EMAIL VARCHAR(200));
 
 -- [mq]
 

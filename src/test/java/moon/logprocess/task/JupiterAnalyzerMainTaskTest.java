@@ -11,6 +11,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 import pluto.TestEnv;
+import pluto.common.task.HardBounceFilterTask;
 import pluto.db.ConnectionPool;
 import pluto.log.Composer;
 import pluto.log.SmtpLogger;
@@ -89,6 +90,22 @@ class JupiterAnalyzerMainTaskTest
     assertEquals("00,2,20 11,1,10 12,1,10 70,1,10", q("SELECT T_CODE, SEND_CNT, DELAY_SUM FROM TMS_DOMAIN_RESULT_CNT WHERE YYYYMMDD = '20250102' ORDER BY 1"));
     assertEquals("u1,20250102030405,00,N u2,20250102030405,11,N",
         q("SELECT M_ID, SEND_DATE, RESULT_CODE, RES_TO_FILE FROM TMS_INTEGRATION_LIST ORDER BY M_ID"));
+  }
+
+  @Test
+  void coreSenderErrorWithoutTokenIsCounted() throws Exception
+  {
+    TestEnv.sql("INSERT INTO TMS_CAMP_SCHEDULE (POST_ID) VALUES ('P2')",
+        "INSERT INTO TMS_CAMP_SEND_LIST_01 (POST_ID, ROW_ID, TMS_M_ID) VALUES ('P2',1,'u1')");
+    rec("CAMP", "P2", "u1", "54", "00", "0", null);
+    rec("CAMP", "P2", "u1", "55", "10", "0", null);
+    close();
+
+    assertTrue(Scheduler.runOnce(new JupiterAnalyzerMainTask()));
+
+    assertEquals("1,1", q("SELECT PUSH_CNT, FAIL_CNT FROM TMS_CAMP_SCHEDULE"));
+    assertEquals("10,1", q("SELECT ERROR_CODE, ERROR_CNT FROM TMS_SCHEDULE_ERROR_CNT"));
+    assertTrue(Scheduler.runOnce(new HardBounceFilterTask()));
   }
 
   @Test

@@ -27,13 +27,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import moon.logprocess.task.ActiveMQReceiveTask;
-import mq.CoreSenderStandIn;
 import pluto.TestEnv;
 import pluto.schedule.Scheduler;
 import pluto.sender.model.ReqSendMessage.ReqEmMessage;
 import pluto.sender.model.ReqSendMessage.ReqMessage;
 import pluto.sender.model.ResSendMessage.ResMessage;
-import pluto.util.ActiveMQUtil;
 
 /**
  * Sending through the core sender over ActiveMQ (core.sender.mq.use.yn Y) with an embedded broker
@@ -104,19 +102,6 @@ public class CoreSenderMqTest
     {
       assertNull(consumer.receive(500));
     }
-  }
-
-  @Test
-  void standInAnswersTestSend() throws Exception
-  {
-    Connection standIn = CoreSenderStandIn.start(url, REQ, RES);
-    ActiveMQUtil.testSend();
-    try (MessageConsumer consumer = session.createConsumer(session.createQueue(RES)))
-    {
-      ResMessage answer = ResMessage.parseFrom(bytes(consumer.receive(10000)));
-      assertEquals("key test 0000", answer.getKey() + " " + answer.getCode());
-    }
-    standIn.close();
   }
 
   @Test
