@@ -9,7 +9,8 @@ import pluto.util.convert.DelimConvertor;
 public class SmtpLogger
 {
   public final static String[] FIELDS = { "SERVER_ID", "STYPE", "T_TYPE", "T_CODE", "POST_ID", "M_ID", "ROW_ID", "OS", "NOTI_FLAG", "STEP", "T_DATE",
-      "RESULT_DATE", "MX_RECORD", "DELAY", "TOKEN_ID", "DOMAIN", "WORKER", "LIST_TABLE", "ETC_LOG", "MGS_SEQ" };
+      "RESULT_DATE", "MX_RECORD", "DELAY", "TOKEN_ID", "DOMAIN", "WORKER", "LIST_TABLE", "ETC_LOG", "MGS_SEQ",
+      "M_ID_SEQ" };
 
   /**
    * Empties the composer afterwards.

@@ -112,9 +112,12 @@ class JupiterAnalyzerMainTaskTest
   void autoResultsGoToTheAutoListAndTheIntegrationLog() throws Exception
   {
     TestEnv.sql("INSERT INTO TMS_AUTO_SCHEDULE (POST_ID, MSG_CODE) VALUES ('A1','MC')",
-        "INSERT INTO TMS_AUTO_SEND_LIST_01 (POST_ID, TMS_M_ID) VALUES ('A1','u1'),('A1','u2')");
+        "INSERT INTO TMS_AUTO_SEND_LIST_01 (POST_ID, TMS_M_ID) VALUES ('A1','u1'),('A1','u2')",
+        "INSERT INTO TMS_INTEGRATION_QUE VALUES ('AAA1^u1_1|01')");
+    Composer.getComposerInstance().setProperty("M_ID_SEQ", "1");
     rec("AUTO", "A1", "u1", "54", "00", "0", "u1@example.test");
     rec("AUTO", "A1", "u2", "54", "00", "0", "u2@example.test");
+    Composer.getComposerInstance().setProperty("M_ID_SEQ", "1");
     rec("AUTO", "A1", "u1", "54", "10", "0", "u1@example.test");
     rec("AUTO", "A1", "u2", "55", "13", "0", "u2@example.test");
     close();
@@ -123,6 +126,8 @@ class JupiterAnalyzerMainTaskTest
 
     assertEquals("u1,SUCCESS,00 u2,ERROR,13", q("SELECT TMS_M_ID, SEND_STATUS, ERROR_CODE FROM TMS_AUTO_SEND_LIST_01 ORDER BY 1"));
     assertEquals("u1,20250102030405,00 u2,20250102030405,13", q("SELECT M_ID, SEND_DATE, RESULT_CODE FROM TMS_INTEGRATION_LOG ORDER BY 1"));
+    assertEquals("AAA1^u1_1|01", q("SELECT REQ_UID FROM TMS_INTEGRATION_LOG WHERE M_ID = 'u1'"));
+    assertEquals("", q("SELECT * FROM TMS_INTEGRATION_QUE"));
     assertEquals("u2@example.test,1", q("SELECT EMAIL, BOUNCE_CNT FROM TMS_HARDBOUNCE_SUMMARY"));
     assertEquals("2,1", q("SELECT PUSH_CNT, FAIL_CNT FROM TMS_AUTO_SCHEDULE"));
   }

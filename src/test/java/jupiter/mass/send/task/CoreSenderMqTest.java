@@ -95,9 +95,9 @@ public class CoreSenderMqTest
     List<String> lines = lines();
     assertEquals(before + 2, lines.size());
     assertTrue(lines.contains("01|CAMP|54|10|P9|ok|7|||0|2024-01-01 12:00:00|2024-01-01 12:00:02||2000||example.test|ActiveMQReceiveTask"
-        + "|TMS_CAMP_SEND_LIST_01|sent|"), lines.toString());
+        + "|TMS_CAMP_SEND_LIST_01|sent||"), lines.toString());
     assertTrue(lines.contains("01|CAMP|55|40|P9|bad|8|||0|2024-01-01 12:00:00|2024-01-01 12:00:02||2000||example.test|ActiveMQReceiveTask"
-        + "|TMS_CAMP_SEND_LIST_01|rcpt_550 receive TMS code[40] ActiveMQ code[5093] =>550 no such user|"), lines.toString());
+        + "|TMS_CAMP_SEND_LIST_01|rcpt_550 receive TMS code[40] ActiveMQ code[5093] =>550 no such user||"), lines.toString());
     try (MessageConsumer consumer = session.createConsumer(session.createQueue(RES)))
     {
       assertNull(consumer.receive(500));
