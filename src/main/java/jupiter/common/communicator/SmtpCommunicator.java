@@ -87,6 +87,7 @@ public class SmtpCommunicator
   {
     this.domain = domain;
     close();
+    resetConnectionTime();
     String[] hosts = null;
     try
     {

@@ -2,16 +2,19 @@ package jupiter.common.pool;
 
 import static jupiter.common.pool.SmtpDeliveryTest.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -80,8 +83,10 @@ public class ScriptedMxTest
   }
 
   @Test
-  void job2_multipleRcptActorSendsABundleInOneTransactionAndReusesTheConnection() throws Exception
+  void multipleRcptActorSendsABundleInOneTransactionAndReusesTheConnection() throws Exception
   {
+    // the actor has waited since the start; the DELAY of a result counts from the connect
+    Thread.sleep(1500);
     // holding the pool keeps its actor from taking the first bundle before the second is queued
     synchronized (BufferedAgentPool.getAgentPool("example.test"))
     {
@@ -92,6 +97,17 @@ public class ScriptedMxTest
     {
       assertEquals("54/10", TestEnv.records(dir, member, 2).get(1).substring(0, 5));
     }
+    try (Stream<Path> files = Files.list(dir.resolve("log/smtp")))
+    {
+      for (Path file : files.toList())
+      {
+        for (String line : Files.readAllLines(file))
+        {
+          String[] f = line.split("\\|", -1);
+          assertTrue(f[3].equals("00") || Long.parseLong(f[13]) < 1000, line);
+        }
+      }
+    }
     for (int i = 0; i < 50 && !commands.contains("QUIT"); i++)
     {
       Thread.sleep(100);
@@ -100,7 +116,7 @@ public class ScriptedMxTest
   }
 
   @Test
-  void job3_refusedRecipientAndRefusedConnectionGetErrorRecords() throws Exception
+  void refusedRecipientAndRefusedConnectionGetErrorRecords() throws Exception
   {
     regist("ok@other.test", "bad@other.test", "fine@other.test");
     assertEquals(List.of("54/00 250 Start", "55/40 550 5.1.1 no such user"), TestEnv.records(dir, "bad", 2));
