@@ -172,11 +172,11 @@ public class MimeConvertor {
                     // These debug markers go to standard output, not to the logger.
                     if (log.isDebugEnabled()) System.out.print("/");
                     out.write((int)JIS_ESC[6]);
-                    out.write((int)JIS_ESC[8]);
+                    out.write((int)JIS_ESC[7]);
                     out.write((int)JIS_ESC[8]);
                 }
 
-                out.write(b1);
+                out.write(b1 - 0x80);
 
             } else if (b1 >= 128) {
 

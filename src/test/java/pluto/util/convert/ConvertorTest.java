@@ -24,6 +24,9 @@ class ConvertorTest
     String text = "ab\u65e5\u672c\u8a9ecd";
     assertEquals("=?ISO-2022-JP?B?" + Base64.getEncoder().encodeToString(text.getBytes("ISO-2022-JP")) + "?=",
         MimeConvertor.getMimeText(text, "Shift_JIS", "ISO-2022-JP", (short) 1, true));
+    ByteArrayOutputStream jis = new ByteArrayOutputStream();
+    MimeConvertor.sjis2jis("\u65e5\uff76\uff80\uff76\uff85a".getBytes("Shift_JIS"), jis);
+    assertEquals("\u65e5\uff76\uff80\uff76\uff85a", jis.toString("ISO-2022-JP"));
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     MimeConvertor.putSubjectToStream(out, "0123456789abcdefghijklmnopqrstuvwxyz\u00e9\u00e9\u00e9\u00e9", "UTF-8", "UTF-8", true);
