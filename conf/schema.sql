@@ -1,6 +1,5 @@
 -- Schema of the H2 database, run by the db.url INIT on every connect: keep every statement idempotent.
 
--- [build]
 -- One row per daemon (written by LogDeleteTask.init). IS_AUTO = 'Y' turns on the log cleanup, run at
 -- minute CYCLE_TIME of the day (minutes from midnight); per *.filePath setting <NAME>: files older
 -- than <NAME>_DELETE_CYCLE days are deleted and <NAME>_DATA gets the bytes freed by the last cleanup.
@@ -8,7 +7,6 @@ CREATE TABLE IF NOT EXISTS TMS_SYSTEM_DAEMON_INFO (SERVER_ID VARCHAR(20) NOT NUL
 -- Deny list: addresses encrypted with the member.info.encrypt.key setting (see CryptoUtil).
 CREATE TABLE IF NOT EXISTS TMS_DENY_LIST (DENY_EMAIL VARCHAR(500) NOT NULL);
 
--- [spool]
 -- Campaign schedule: STATE 00 waiting to spool, 10 spooling, 20 spooled (ready to send), 30 sending,
 -- 40 done, 90 spool failed. DbTaskLauncher starts SPOOL_TASK_CLASS for 00 and SEND_TASK_CLASS for 20.
 CREATE TABLE IF NOT EXISTS TMS_CAMP_SCHEDULE (
@@ -52,9 +50,6 @@ CREATE TABLE IF NOT EXISTS TMS_FATIGUE_RAW (
   SEND_DATE CHAR(8) NOT NULL
 );
 
--- [smtp]
-
--- [send]
 -- Send task columns: CONTENT_CONF the path of the campaign's content XML; THREAD_STATUS 32 when a stop request ended the send.
 ALTER TABLE TMS_CAMP_SCHEDULE ADD COLUMN IF NOT EXISTS CONTENT_CONF VARCHAR(500);
 ALTER TABLE TMS_CAMP_SCHEDULE ADD COLUMN IF NOT EXISTS THREAD_STATUS VARCHAR(2);
@@ -63,10 +58,7 @@ CREATE TABLE IF NOT EXISTS TMS_CAMP_REJECT_FILTER (POST_ID VARCHAR(50) NOT NULL,
 -- Hard-bounced addresses (plain or encrypted as for member.info.encrypt.key; none for a core sender answer), loaded by HardBounceFilterTask.
 CREATE TABLE IF NOT EXISTS TMS_HARDBOUNCE_SUMMARY (EMAIL VARCHAR(200));
 
--- [mq]
-
--- [log]
--- Results of the send lists (TMS_CAMP_SEND_LIST_01 of [spool], TMS_AUTO_SEND_LIST_01 here), written by the
+-- Results of the send lists (TMS_CAMP_SEND_LIST_01 above, TMS_AUTO_SEND_LIST_01 here), written by the
 -- log analyzer: SEND_STATUS SENDING, SUCCESS or ERROR; ERROR_CODE the last T_CODE (00 success); dates yyyyMMddHHmmss.
 ALTER TABLE TMS_CAMP_SEND_LIST_01 ADD COLUMN IF NOT EXISTS SEND_STATUS VARCHAR(10);
 ALTER TABLE TMS_CAMP_SEND_LIST_01 ADD COLUMN IF NOT EXISTS SEND_DATE VARCHAR(14);
@@ -81,7 +73,7 @@ CREATE TABLE IF NOT EXISTS TMS_AUTO_SCHEDULE (POST_ID VARCHAR(30) NOT NULL PRIMA
 CREATE TABLE IF NOT EXISTS TMS_SCHEDULE_ERROR_CNT (STYPE VARCHAR(10) NOT NULL, POST_ID VARCHAR(30) NOT NULL, ERROR_CODE VARCHAR(2) NOT NULL, ERROR_CNT INT DEFAULT 0 NOT NULL, PRIMARY KEY (STYPE, POST_ID, ERROR_CODE));
 -- Records and summed DELAY (ms) per send type, domain, day (yyyyMMdd) and result code (-- start excluded).
 CREATE TABLE IF NOT EXISTS TMS_DOMAIN_RESULT_CNT (STYPE VARCHAR(10) NOT NULL, DOMAIN VARCHAR(200) NOT NULL, YYYYMMDD CHAR(8) NOT NULL, T_CODE VARCHAR(2) NOT NULL, SEND_CNT INT DEFAULT 0 NOT NULL, DELAY_SUM BIGINT DEFAULT 0 NOT NULL, PRIMARY KEY (STYPE, DOMAIN, YYYYMMDD, T_CODE));
--- Hard bounces (error codes 20 and below) per address as stored in the list (EMAIL, see [send]).
+-- Hard bounces (error codes 20 and below) per address as stored in the list (EMAIL of TMS_HARDBOUNCE_SUMMARY above).
 ALTER TABLE TMS_HARDBOUNCE_SUMMARY ADD COLUMN IF NOT EXISTS M_ID VARCHAR(50);
 ALTER TABLE TMS_HARDBOUNCE_SUMMARY ADD COLUMN IF NOT EXISTS ERROR_CODE VARCHAR(2);
 ALTER TABLE TMS_HARDBOUNCE_SUMMARY ADD COLUMN IF NOT EXISTS BOUNCE_CNT INT DEFAULT 0 NOT NULL;
@@ -97,7 +89,6 @@ CREATE TABLE IF NOT EXISTS TMS_INTEGRATION_QUE (REQ_UID VARCHAR(200) NOT NULL);
 CREATE TABLE IF NOT EXISTS TMS_PERSONAL_RESEND (POST_ID VARCHAR(30) NOT NULL, TMS_M_ID VARCHAR(50) NOT NULL, RESEND_STATUS VARCHAR(10), SEND_DATE VARCHAR(14), RESULT_DATE VARCHAR(14), ERROR_CODE VARCHAR(2), ERROR_MSG VARCHAR(1000));
 CREATE TABLE IF NOT EXISTS TMS_PERSONAL_RESEND_LOG (POST_ID VARCHAR(30) NOT NULL, TMS_M_ID VARCHAR(50) NOT NULL, T_TYPE VARCHAR(2), T_CODE VARCHAR(2), T_DATE VARCHAR(14), ETC_LOG VARCHAR(1000));
 
--- [kakao]
 -- Log table of the Kakao message agent (another program; kakao.agent.table names it): one result row
 -- per message. UPDATE_CHECK_FLAG: N = not yet taken over, Y = taken over, S = Kakao failed and a
 -- fallback SMS is pending, F = could not be written back.
