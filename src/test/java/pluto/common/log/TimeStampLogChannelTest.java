@@ -43,7 +43,7 @@ class TimeStampLogChannelTest
     List<String> lines = Files.readAllLines(dir.resolve("log/smtp/smtp_" + minute + ".log"));
     assertEquals(1, lines.size());
     String[] fields = lines.get(0).split("\\" + DelimConvertor.DELIM, -1);
-    assertEquals(20, fields.length);
+    assertEquals(21, fields.length);
     assertEquals("S1", fields[0]);
     assertEquals("55", fields[2]);
     assertEquals("m|1", DelimConvertor.decode(fields[5]));
