@@ -30,6 +30,7 @@ import pluto.TestEnv;
 public class ScriptedMxTest
 {
   static ServerSocket server;
+  static Thread acceptor;
   static List<String> commands = Collections.synchronizedList(new ArrayList<>());
   static Path dir;
 
@@ -65,7 +66,7 @@ public class ScriptedMxTest
   static void setUp() throws Exception
   {
     server = new ServerSocket(0);
-    new Thread(() -> {
+    acceptor = new Thread(() -> {
       try
       {
         while (true)
@@ -77,7 +78,8 @@ public class ScriptedMxTest
       catch (Exception e)
       {
       }
-    }).start();
+    });
+    acceptor.start();
     dir = start(pool("multi", "FixedDomainBufferedAgentPool", "Multiple", "example.test", "")
         + pool("single", "FixedDomainBufferedAgentPool", "Single", null, ""), server.getLocalPort());
   }
@@ -123,7 +125,9 @@ public class ScriptedMxTest
     assertEquals("54/10 250 ok", TestEnv.records(dir, "ok", 2).get(1));
     assertEquals("54/10 250 ok", TestEnv.records(dir, "fine", 2).get(1));
 
+    // the port is free only once the thread blocked in accept has left it
     server.close();
+    acceptor.join();
     regist("x1@example.test", "x2@example.test");
     for (String member : new String[] { "x1", "x2" })
     {
