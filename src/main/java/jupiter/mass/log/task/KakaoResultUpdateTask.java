@@ -1,6 +1,7 @@
 package jupiter.mass.log.task;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +67,6 @@ public class KakaoResultUpdateTask extends Task
     String query = updator.ppsParseSQL(SqlManager.getQuery("COMMON_UPDATE", "SELECT_TMS_KAKAO_LOG"), "AGENT_TABLE", agentTable, "@{", "}");
 
     Map<String, List<Properties>> groups = new LinkedHashMap<String, List<Properties>>();
-    Map<String, Map<String, String>> postIds = new LinkedHashMap<String, Map<String, String>>();
 
     eMsPreparedStatement select = KAKAO_CONNECTION.prepareStatement(query, "${", "}");
     try
@@ -81,10 +81,8 @@ public class KakaoResultUpdateTask extends Task
         if (!groups.containsKey(key))
         {
           groups.put(key, new ArrayList<Properties>());
-          postIds.put(key, new LinkedHashMap<String, String>());
         }
         groups.get(key).add(row);
-        postIds.get(key).put(row.getProperty("POST_ID"), row.getProperty("POST_ID"));
       }
       rs.close();
     }
@@ -99,14 +97,14 @@ public class KakaoResultUpdateTask extends Task
     updator.init(eMsSystem.getProperty("kakao.update.commit"));
     try
     {
-      for (Map.Entry<String, List<Properties>> group : groups.entrySet())
+      for (List<Properties> rows : groups.values())
       {
-        List<Properties> rows = group.getValue();
         String listTable = rows.get(0).getProperty("LIST_TABLE");
         String sendType = rows.get(0).getProperty("SEND_TYPE");
+        String postId = rows.get(0).getProperty("POST_ID");
         try
         {
-          updator.update(rows, listTable, sendType, postIds.get(group.getKey()));
+          updator.update(rows, listTable, sendType, Collections.singletonMap(postId, postId));
           updator.moduleUpdate(rows);
         }
         catch (Exception e)
