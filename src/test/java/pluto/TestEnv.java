@@ -116,24 +116,32 @@ public class TestEnv
     {
       Thread.sleep(100);
       found.clear();
-      try (Stream<Path> files = Files.list(dir.resolve("log/smtp")))
+      for (String line : lines(dir))
       {
-        for (Path file : files.toList())
+        String[] f = line.split("\\|", -1);
+        if (f[5].equals(member))
         {
-          for (String line : Files.readAllLines(file))
-          {
-            String[] f = line.split("\\|", -1);
-            if (f[5].equals(member))
-            {
-              found.add(f[2] + "/" + f[3] + " " + f[18]);
-            }
-          }
+          found.add(f[2] + "/" + f[3] + " " + f[18]);
         }
-      }
-      catch (NoSuchFileException e)
-      {
       }
     }
     return found;
+  }
+
+  /** Every result record line under dir, none while no record has been written. */
+  public static List<String> lines(Path dir) throws Exception
+  {
+    List<String> lines = new ArrayList<>();
+    try (Stream<Path> files = Files.list(dir.resolve("log/smtp")))
+    {
+      for (Path file : files.toList())
+      {
+        lines.addAll(Files.readAllLines(file));
+      }
+    }
+    catch (NoSuchFileException e)
+    {
+    }
+    return lines;
   }
 }

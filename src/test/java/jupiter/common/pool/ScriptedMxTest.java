@@ -9,12 +9,10 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -99,16 +97,10 @@ public class ScriptedMxTest
     {
       assertEquals("54/10", TestEnv.records(dir, member, 2).get(1).substring(0, 5));
     }
-    try (Stream<Path> files = Files.list(dir.resolve("log/smtp")))
+    for (String line : TestEnv.lines(dir))
     {
-      for (Path file : files.toList())
-      {
-        for (String line : Files.readAllLines(file))
-        {
-          String[] f = line.split("\\|", -1);
-          assertTrue(f[3].equals("00") || Long.parseLong(f[13]) < 1000, line);
-        }
-      }
+      String[] f = line.split("\\|", -1);
+      assertTrue(f[3].equals("00") || Long.parseLong(f[13]) < 1000, line);
     }
     for (int i = 0; i < 50 && !commands.contains("QUIT"); i++)
     {

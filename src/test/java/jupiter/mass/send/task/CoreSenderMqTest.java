@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.stream.Stream;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -84,7 +81,7 @@ public class CoreSenderMqTest
   @Test
   void receiveTaskWritesAnswersAsRecordsAndDrainsQueue() throws Exception
   {
-    int before = lines().size();
+    int before = TestEnv.lines(MassSendTaskTest.dir).size();
     try (MessageProducer producer = session.createProducer(session.createQueue(RES)))
     {
       producer.send(answer("01|CAMP|P9|ok|01|example.test|7", "0000", "sent"));
@@ -92,7 +89,7 @@ public class CoreSenderMqTest
       producer.send(answer("01|CAMP|P9|bad|01|example.test|8", "5093", "550 no such user"));
     }
     assertTrue(Scheduler.runOnce(new ActiveMQReceiveTask()));
-    List<String> lines = lines();
+    List<String> lines = TestEnv.lines(MassSendTaskTest.dir);
     assertEquals(before + 2, lines.size());
     assertTrue(lines.contains("01|CAMP|54|10|P9|ok|7|||0|2024-01-01 12:00:00|2024-01-01 12:00:02||2000||example.test|ActiveMQReceiveTask"
         + "|TMS_CAMP_SEND_LIST_01|sent||"), lines.toString());
@@ -127,22 +124,5 @@ public class CoreSenderMqTest
     message.writeBytes(ResMessage.newBuilder().setKey(key).setCode(code).setMessage(text).setSentTime("20240101120000")
         .setResultTime("20240101120002").build().toByteArray());
     return message;
-  }
-
-  static List<String> lines() throws Exception
-  {
-    List<String> lines = new ArrayList<>();
-    Path logs = MassSendTaskTest.dir.resolve("log/smtp");
-    if (Files.isDirectory(logs))
-    {
-      try (Stream<Path> files = Files.list(logs))
-      {
-        for (Path file : files.toList())
-        {
-          lines.addAll(Files.readAllLines(file));
-        }
-      }
-    }
-    return lines;
   }
 }
