@@ -5,6 +5,7 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 
 import pluto.log.Composer;
+import pluto.log.ErrorSpoolLogger;
 import pluto.log.SmtpLogger;
 import pluto.util.Cal;
 
@@ -61,6 +62,8 @@ public class TimeSectionLimitAgentPool extends FixedDomainBufferedAgentPool
 				SPOOL_ANALYZER.parse(spool);
 			} catch (Exception e) {
 				log.error("spool parse error",e);
+				ErrorSpoolLogger.put(spool.concat(" =>").concat(e.toString()));
+				return;
 			}
 			// Both records reuse the one composer instance, so every property is set again before
 			// each put. The whole set-then-put sequence runs under the composer's lock.

@@ -236,6 +236,7 @@ public abstract class AbstractMailSendTask extends Task {
 				
 			}catch(Exception ex){
 				log.error("spool popper error",ex);
+				throw ex;
 			}
 			
 			if(this.SPOOL_POPPER == null){
@@ -273,6 +274,8 @@ public abstract class AbstractMailSendTask extends Task {
 			    }
 			    
                 try{
+                	// The unmodified line is kept for requeueing after an OutOfMemoryError.
+                	ori_Spool = nextSpool;
                 	
                     if("Y".equals(ENC_YN)){
                     	// The text before the first '|' is taken as the possibly encrypted
@@ -285,8 +288,6 @@ public abstract class AbstractMailSendTask extends Task {
                     	email_en_len = email_en.length();
                     	strBuffer.setLength(0);
                     	strBuffer.append(email_en).append("<TMS_DECRYPT>").append(email_str).append(nextSpool.substring(email_en_len));
-                    	// The unmodified line is kept for requeueing after an OutOfMemoryError.
-                    	ori_Spool = nextSpool;
                     	nextSpool = strBuffer.toString();
                     	
                      }else{
@@ -481,6 +482,7 @@ public abstract class AbstractMailSendTask extends Task {
 				SPOOL_POPPER.init(null,mailSpoolInfo.getSpoolFilesInfo()); 
 			}catch(Exception ex){
 				log.error("Exception", ex);
+				throw ex;
 			}
 			
 			if(this.SPOOL_POPPER == null){
@@ -514,6 +516,7 @@ public abstract class AbstractMailSendTask extends Task {
 			    }
 			    
                 try{
+                    ori_Spool  = nextSpool;
                     email_en   = getSecureEmail(nextSpool);
                     email_str  = getDecryptEmail(email_en);
                     domain     = StringUtil.getDomain(email_str);

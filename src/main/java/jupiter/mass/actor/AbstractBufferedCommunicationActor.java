@@ -38,7 +38,7 @@ abstract public class AbstractBufferedCommunicationActor
 	// WORK 내부에서 이용할 Buffer Bin 객체 
 	protected BufferBin INNER_BUFFERED_BIN=null;
 	
-	protected boolean alive=false;
+	protected volatile boolean alive=false;
 		
 	private Thread inner_worker=null;
 	

@@ -88,6 +88,8 @@ extends AbstractSingleRcptCommunicationActor
 								mqUtil.createActiveMQSendConnection();
 							}catch (Exception e) {
 								log.error("ActiveMQ send message error ::: {}", e.getMessage());
+								sendState.set("ActiveMQ send message Error:" + e.toString(), "80");
+								error_process(RCPT_ARRAY);
 							}								
 						}
 
@@ -96,6 +98,9 @@ extends AbstractSingleRcptCommunicationActor
 				}
 			} catch(JMSException e){
 				log.error("ActiveMQ Connection error ::: {}", e.getMessage());
+				// Recipients of the bundle not yet sent get their error records too.
+				sendState.set("ActiveMQ Connection Error:" + e.toString(), "80");
+				parsedListAllErrorProcess();
 			} finally {
 				// The connection is closed once per work() pass, after the buffer has been
 				// drained.

@@ -217,9 +217,10 @@ public class AutoSendSepCodeLogUpdatorPps
             }else {
                 log.info("integrationRS : INTEGRATION CAMPAIGN NOTHING");
             }
-            integrationRS.close();
         }catch(Exception e){
             e.printStackTrace();
+        }finally{
+            if(integrationRS != null) integrationRS.close();
         }
 
         if (__T_TYPE__.equals("54") && __T_CODE__.equals("--")) {

@@ -121,6 +121,8 @@ public class KakaoResultUpdator extends KakaoUpdator {
   	List<String>			integrationPostIDList 	= new ArrayList<String>();
   	Properties				integrationParam			  = new Properties();
   	Properties				__INTEGRATION_DATA__	= new Properties();
+  	Map<String,Properties>	integrationDataMap		= new HashMap<String,Properties>();
+  	boolean					inLookup				= false;
   	
     try {
       StringBuffer buff = new StringBuffer( 512 );
@@ -152,6 +154,7 @@ public class KakaoResultUpdator extends KakaoUpdator {
       Set<String> postIDKeySet = postIdKeyMap.keySet() ; 
         
 			// 일괄(Mass) & 자동(Auto) 연동전 슬롯 설정
+    	inLookup = true;
     	for( String postID : postIDKeySet ) {
     		
     		String integrationSelectQuery = null;
@@ -185,7 +188,9 @@ public class KakaoResultUpdator extends KakaoUpdator {
 	
 	    		}    				
   			}
+    		integrationDataMap.put(postID, __INTEGRATION_DATA__);
     	}
+    	inLookup = false;
 
     	// 일괄(Mass) & 자동(Auto) 쿼리 구분
       if (sendType.equals(_AUTO_)) {
@@ -216,6 +221,7 @@ public class KakaoResultUpdator extends KakaoUpdator {
         		integrationPsSendList.addBatch(resultProp);
         		integrationPsDeleteList.addBatch(resultProp);
 				} else {
+					__INTEGRATION_DATA__ = integrationDataMap.get(resultProp.getProperty("POST_ID"));
 					resultProp.setProperty("IF_CAMP_KEY", __INTEGRATION_DATA__.getProperty("IF_CAMP_KEY"));
 	        if ("FILE".equals(__INTEGRATION_DATA__.get("INTEGRATION_TYPE"))) {
 	        	resultProp.setProperty("RES_TO_FILE", "N");
@@ -267,6 +273,9 @@ public class KakaoResultUpdator extends KakaoUpdator {
       	integrationDelConnection.rollback();
       }   
       
+      // A failed integration lookup leaves the rows for the next run.
+      if ( inLookup ) throw e;
+
       // Each row is retried alone so that one bad row cannot block the rest. updateOne also writes
       // the module log flag for the row.
       for ( Properties resultProp : resultPropList ) {
@@ -280,6 +289,7 @@ public class KakaoResultUpdator extends KakaoUpdator {
         	resultProp.setProperty("KA_REQ_UID", reqUid);
         	
         } else if (integrationPostIDList.contains(resultProp.getProperty("POST_ID"))) {
+        	__INTEGRATION_DATA__ = integrationDataMap.get(resultProp.getProperty("POST_ID"));
         	resultProp.setProperty("IF_CAMP_KEY", __INTEGRATION_DATA__.getProperty("IF_CAMP_KEY"));
     	  	if ("FILE".equals(__INTEGRATION_DATA__.get("INTEGRATION_TYPE"))) {
     	  		resultProp.setProperty("RES_TO_FILE", "N");
@@ -332,9 +342,9 @@ public class KakaoResultUpdator extends KakaoUpdator {
     }
     catch ( Exception e ) {
     	
-      // Only the uncommitted chunk is rolled back. The exception is not rethrown.
+      // Only the uncommitted chunk is rolled back; the caller gets the exception.
       moduleConnection.rollback();
-      
+      throw e;
     }
   }
 
@@ -344,6 +354,8 @@ public class KakaoResultUpdator extends KakaoUpdator {
    */
   public void updateOne( Properties resultProp, String sendType ) throws Exception {
     try {
+      // Prepared first, so that any later failure of this row can still record F.
+      modulePsLog = moduleConnection.prepareStatement( ppsParseSQL( queryUpdateLogBasic, "AGENT_TABLE", resultProp.getProperty( "AGENT_TABLE" ), "@{", "}" ), "${", "}" );
       resultProp.setProperty( CHECK_FLAG, OK );
 
       // The flag stays Y only for ERROR_CODE "01" or SMS_TYPE "NO". Every other result is marked
@@ -374,7 +386,6 @@ public class KakaoResultUpdator extends KakaoUpdator {
 
       log.debug( "Update Send List Query: {}", targetQuery );
 
-      modulePsLog = moduleConnection.prepareStatement( ppsParseSQL( queryUpdateLogBasic, "AGENT_TABLE", resultProp.getProperty( "AGENT_TABLE" ), "@{", "}" ), "${", "}" );
       oriPsSendList = oriConnection.prepareStatement( targetQuery, "${", "}" );
 
       oriPsSendList.executeUpdate( resultProp );
@@ -505,7 +516,7 @@ public class KakaoResultUpdator extends KakaoUpdator {
   
   /**
    * Borrows a fresh pooled connection into emscon on every call and returns the columns of the
-   * first row only. The result is empty when there is no row or when the query fails.
+   * first row only. The result is empty when there is no row; a failed query is rethrown.
    */
   public Properties integrationUpdate( String query, Properties resultProp, String sendType ) throws Exception {
   	
@@ -524,6 +535,7 @@ public class KakaoResultUpdator extends KakaoUpdator {
     catch ( Exception e ) {
       log.error( "batchUpdate error : {}", e );
       emscon.rollback();
+      throw e;
     } finally {
       if ( integrationRS != null ) integrationRS.close();
       if ( batchPstm != null ) emscon.recycleStatement( batchPstm );

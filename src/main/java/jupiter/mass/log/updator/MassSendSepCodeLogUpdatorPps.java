@@ -184,9 +184,10 @@ public class MassSendSepCodeLogUpdatorPps extends LogUpdatorImpl {
             } else {
                 log.info("integrationRS : INTEGRATION CAMPAIGN NOTHING");
             }
-            integrationRS.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (integrationRS != null) integrationRS.close();
         }
 
 

@@ -2,9 +2,16 @@ package jupiter.mass.log.task;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import jupiter.mass.log.updator.KakaoResultUpdator;
 import pluto.TestEnv;
 import pluto.schedule.Scheduler;
 
@@ -20,7 +27,7 @@ class KakaoResultUpdateTaskTest
   static void agent(String type, String table, String post, String mid, String seq, String code) throws Exception
   {
     TestEnv.sql("INSERT INTO TMS_KAKAO_LOG (SEND_TYPE, LIST_TABLE, POST_ID, MEMBER_ID, MEMBER_ID_SEQ, ERROR_CODE, SMS_TYPE, RESULT_DATE) VALUES ('"
-        + type + "', '" + table + "', '" + post + "', '" + mid + "', '" + seq + "', '" + code + "', 'NO', '20250102030405')");
+        + type + "', '" + table + "', '" + post + "', '" + mid + "', '" + seq + "', " + (code == null ? "NULL" : "'" + code + "'") + ", 'NO', '20250102030405')");
   }
 
   static boolean run()
@@ -72,6 +79,7 @@ class KakaoResultUpdateTaskTest
     TestEnv.sql("INSERT INTO TMS_CAMP_SEND_LIST_01 (POST_ID, ROW_ID, TMS_M_ID) VALUES ('K3', 1, 'm1')",
         "INSERT INTO TMS_CAMP_SEND_LIST_01 (POST_ID, ROW_ID, TMS_M_ID) VALUES ('K3', 2, 'm2')");
     agent("MASS", "TMS_CAMP_SEND_LIST_01", "K3", "m1", "1", "01");
+    agent("MASS", "TMS_CAMP_SEND_LIST_01", "K3", "m3", "3", null);
     // Too long for the send list's KAKAO_RESULT_CODE: fails in the batch and again alone.
     agent("MASS", "TMS_CAMP_SEND_LIST_01", "K3", "m2", "2", "TOOLONG");
     run();
@@ -79,6 +87,7 @@ class KakaoResultUpdateTaskTest
     assertEquals("01", TestEnv.query("SELECT KAKAO_RESULT_CODE FROM TMS_CAMP_SEND_LIST_01 WHERE POST_ID = 'K3' AND TMS_M_ID = 'm1'"));
     assertEquals("Y", TestEnv.query("SELECT UPDATE_CHECK_FLAG FROM TMS_KAKAO_LOG WHERE POST_ID = 'K3' AND MEMBER_ID = 'm1'"));
     assertEquals("F", TestEnv.query("SELECT UPDATE_CHECK_FLAG FROM TMS_KAKAO_LOG WHERE POST_ID = 'K3' AND MEMBER_ID = 'm2'"));
+    assertEquals("F", TestEnv.query("SELECT UPDATE_CHECK_FLAG FROM TMS_KAKAO_LOG WHERE POST_ID = 'K3' AND MEMBER_ID = 'm3'"));
   }
 
   @Test
@@ -95,6 +104,38 @@ class KakaoResultUpdateTaskTest
     assertEquals("0003", TestEnv.query("SELECT KAKAO_RESULT_CODE FROM TMS_CAMP_SEND_LIST_01 WHERE POST_ID = 'HLM3'"));
     assertEquals("0001", TestEnv.query("SELECT KAKAO_RESULT_CODE FROM TMS_INTEGRATION_LIST WHERE IF_CAMP_KEY = 'IFH1' AND M_ID = 'h1'"));
     assertEquals("2", TestEnv.query("SELECT COUNT(*) FROM TMS_KAKAO_LOG WHERE POST_ID LIKE 'HLM%' AND UPDATE_CHECK_FLAG = 'Y'"));
+  }
+
+  @Test
+  void oneUpdateOfSeveralLinkedCampaignsGivesEachRowItsCampaignsKey() throws Exception
+  {
+    TestEnv.sql("INSERT INTO TMS_INTEGRATION_CAMP (POST_ID, IF_CAMP_KEY) VALUES ('HLA', 'IFA')",
+        "INSERT INTO TMS_INTEGRATION_CAMP (POST_ID, IF_CAMP_KEY) VALUES ('HLB', 'IFB')",
+        "INSERT INTO TMS_INTEGRATION_LIST (IF_CAMP_KEY, M_ID) VALUES ('IFA', 'a1')",
+        "INSERT INTO TMS_INTEGRATION_LIST (IF_CAMP_KEY, M_ID) VALUES ('IFB', 'b1')");
+    Map<String, String> postIds = new LinkedHashMap<>();
+    List<Properties> rows = new ArrayList<>();
+    for (String[] r : new String[][] { { "HLA", "a1", "0001" }, { "HLB", "b1", "0002" } })
+    {
+      postIds.put(r[0], r[0]);
+      Properties row = new Properties();
+      row.setProperty("POST_ID", r[0]);
+      row.setProperty("MEMBER_ID", r[1]);
+      row.setProperty("ERROR_CODE", r[2]);
+      rows.add(row);
+    }
+    KakaoResultUpdator updator = new KakaoResultUpdator();
+    updator.init("1000");
+    try
+    {
+      updator.update(rows, "TMS_CAMP_SEND_LIST_01", "MASS", postIds);
+    }
+    finally
+    {
+      updator.release();
+    }
+    assertEquals("0001", TestEnv.query("SELECT KAKAO_RESULT_CODE FROM TMS_INTEGRATION_LIST WHERE IF_CAMP_KEY = 'IFA'"));
+    assertEquals("0002", TestEnv.query("SELECT KAKAO_RESULT_CODE FROM TMS_INTEGRATION_LIST WHERE IF_CAMP_KEY = 'IFB'"));
   }
 
   @Test

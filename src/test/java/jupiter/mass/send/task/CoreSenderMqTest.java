@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -23,6 +24,9 @@ import org.apache.activemq.broker.TransportConnector;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import jupiter.common.pool.BufferedAgentPool;
+import mercury.contents.common.basic.ContentInfo;
+import mercury.contents.common.basic.ContentInfoManager;
 import moon.logprocess.task.ActiveMQReceiveTask;
 import pluto.TestEnv;
 import pluto.schedule.Scheduler;
@@ -109,6 +113,21 @@ public class CoreSenderMqTest
     List<String> records = TestEnv.records(MassSendTaskTest.dir, "P4M1", 2);
     assertEquals("54/00 250 Start", records.get(0));
     assertTrue(records.get(1).startsWith("55/80 ActiveMQ send message Error:javax.jms.JMSException: Frame size"), records.get(1));
+  }
+
+  @Test
+  void requestThatCannotBeBuiltGetsErrorRecord80() throws Exception
+  {
+    Path content = MassSendTaskTest.dir.resolve("P5.xml");
+    Files.writeString(MassSendTaskTest.dir.resolve("body.txt"), "body text\n");
+    // no SENDER_EMAIL: the request has no from address
+    Files.writeString(content, "<content><POST_ID>P5</POST_ID><SENDER_NAME>sender</SENDER_NAME><SUBJECT>subject</SUBJECT><BODY>" + MassSendTaskTest.dir.resolve("body.txt") + "</BODY></content>");
+    ContentInfoManager.putContentInfo(ContentInfo.XmlToContentInfo(content.toString()), false);
+    BufferedAgentPool.getPoolByName("core.sender").registSpool("core.sender", "n@example.test|CAMP|P5|P5M1|TMS_CAMP_SEND_LIST_01|0|N||1|||name|");
+    BufferedAgentPool.flushAll();
+    List<String> records = TestEnv.records(MassSendTaskTest.dir, "P5M1", 2);
+    assertEquals("54/00 250 Start", records.get(0));
+    assertTrue(records.get(1).startsWith("55/80 ActiveMQ send message Error:"), records.toString());
   }
 
   static byte[] bytes(Message message) throws JMSException
