@@ -33,6 +33,8 @@ public class DirectoryFileList extends LinkedList {
     if (   (!__ROOT_DIRECTORY__.getName().equals(".") )
             && (!__ROOT_DIRECTORY__.getName().equals("..")))     {
       File[] __SUB_FILE_LIST__ = __ROOT_DIRECTORY__.listFiles();
+      // null for a missing, unreadable or not a directory path: nothing to list there
+      if (__SUB_FILE_LIST__ == null) return;
       for(int i=0;i<__SUB_FILE_LIST__.length;i++) {
         if (__SUB_FILE_LIST__[i].isDirectory())
           search(__SUB_FILE_LIST__[i]);

@@ -140,7 +140,6 @@ public abstract class FileElement {
         if (bytes < 0) break;
         __OUT__.write(buffer,0,bytes);
       }
-      in.close();
       // The encoder is flushed before the buffer is read so any bytes it still holds reach the
       // buffer.
       __OUT__.flush();
@@ -150,6 +149,7 @@ public abstract class FileElement {
     } catch(Exception e) {
       throw e;
     } finally {
+      in.close();
       ByteArrayContainer.recycleInstance(buffer);
       eMsByteArrayOutputStream.recycleInstance(__BUFFER__);
     }
@@ -195,7 +195,6 @@ public abstract class FileElement {
         if (bytes < 0) break;
         __OUT__.write(buffer,0,bytes);
       }
-      in.close();
       __OUT__.flush();
       __BUFFER__.flush();
       returnValue = __BUFFER__.toString((charsetFrom == null ? eMsLocale.FILE_SYSTEM_IN_CHAR_SET : charsetFrom));
@@ -206,6 +205,7 @@ public abstract class FileElement {
     } catch(Exception e) {
       throw e;
     } finally {
+      in.close();
       ByteArrayContainer.recycleInstance(buffer);
       eMsByteArrayOutputStream.recycleInstance(__BUFFER__);
     }
@@ -224,12 +224,12 @@ public abstract class FileElement {
         if (bytes < 0) break;
         out.write(buffer,0,bytes);
       }
-      in.close();
       out.flush();
       out.close();
     } catch(Exception e) {
       throw e;
     } finally {
+      in.close();
       ByteArrayContainer.recycleInstance(buffer);
     }
   }

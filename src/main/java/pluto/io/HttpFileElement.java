@@ -48,7 +48,7 @@ public class HttpFileElement extends FileElement {
 		case HttpURLConnection.HTTP_FORBIDDEN: // 403
 			throw new IOException("HTTP Status-Code 403: Forbidden.=>".concat(FileUrl));
 		default:
-			throw new IOException(m_client.getResponseMessage().concat("=>").concat(FileUrl));
+			throw new IOException(String.valueOf(m_client.getResponseMessage()).concat("=>").concat(FileUrl));
 		}
   }
 

@@ -38,6 +38,9 @@ public class ActiveMQUtil {
 		RES_QUEUE_NAME		= eMsSystem.getProperty("core.sender.mq.response.que.name", "");
 	}
 
+	// one pool for every send side of the process
+	private static PooledConnectionFactory SEND_POOL = null;
+
 	private Connection connection;
 	private Session session;
 
@@ -56,11 +59,12 @@ public class ActiveMQUtil {
 	}
 
 	/**
-	 * Sends non-persistently to the request queue. Each call creates a new producer and keeps only
-	 * the latest one in the field.
+	 * Sends non-persistently to the request queue. Each call closes the previous producer and
+	 * creates a new one.
 	 */
 	public void sendMessage(Object model) throws JMSException {
         Destination destination = this.session.createQueue(REQ_QUEUE_NAME);
+        if (producer != null) producer.close();
         producer = this.session.createProducer(destination);
         producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
 
@@ -79,14 +83,15 @@ public class ActiveMQUtil {
     }
 
     /**
-     * The send side goes through a pooled factory capped at 10 connections. The receive side
-     * connects directly.
+     * The send side goes through one pooled factory capped at 10 connections, built at the first
+     * call. The receive side connects directly.
      */
     public void createActiveMQSendConnection() throws JMSException {
-    	ActiveMQConnectionFactory connectionFactory = createActiveMQConnectionFactory();
-        PooledConnectionFactory pooledConnectionFactory = createPooledConnectionFactory(connectionFactory);
+        synchronized (ActiveMQUtil.class) {
+            if (SEND_POOL == null) SEND_POOL = createPooledConnectionFactory(createActiveMQConnectionFactory());
+        }
 
-        this.connection = pooledConnectionFactory.createConnection();
+        this.connection = SEND_POOL.createConnection();
         this.connection.start();
 
         // Non-transacted with AUTO_ACKNOWLEDGE, so sends and receipts are not grouped into a
@@ -179,8 +184,11 @@ public class ActiveMQUtil {
         ActiveMQUtil m = new ActiveMQUtil();
 
         m.createActiveMQSendConnection();
-        m.sendMessage(reqEmMessageBuilder.build());
-        m.closeActiveMQConnection();
+        try {
+            m.sendMessage(reqEmMessageBuilder.build());
+        } finally {
+            m.closeActiveMQConnection();
+        }
     }
 
 	/**

@@ -25,5 +25,7 @@ class DirectoryFileListTest
 
     File[] filtered = dir.resolve("2024/01").toFile().listFiles(new HeadTailFilenameFilter("smtp_", ".log"));
     assertEquals(List.of(dir.resolve("2024/01/smtp_2.log").toFile()), List.of(filtered));
+
+    assertEquals(0, new DirectoryFileList(dir.resolve("missing").toString(), ".log").size());
   }
 }

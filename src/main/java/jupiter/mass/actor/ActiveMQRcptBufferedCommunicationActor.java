@@ -85,6 +85,7 @@ extends AbstractSingleRcptCommunicationActor
 								log.error("ActiveMQ send message error ::: {}", e.getMessage());
 								sendState.set("ActiveMQ send message Error:" + e.toString(), "80");
 								error_process(RCPT_ARRAY);
+								mqUtil.closeActiveMQConnection();
 								mqUtil.createActiveMQSendConnection();
 							}catch (Exception e) {
 								log.error("ActiveMQ send message error ::: {}", e.getMessage());

@@ -125,16 +125,18 @@ public class TimeStampLogChannel extends LogChannel
 			  log.error(e.getMessage());
 		  }
 	  }
-	  CURRENT_DATE = TIME_STAMP_INSTANCE.format(DATE_INSTANCE);
+	  // The stamp is kept only once the new file is open, so a failed open is tried again.
+	  String date = TIME_STAMP_INSTANCE.format(DATE_INSTANCE);
 	  if (CREATE_SUB_DIR)
 	  {
 		  // The subdirectory name comes from Cal.getDayDate(), not from the TIMESTAMP pattern, so
 		  // the two can differ.
-		  CURRENT_FILENAME = FileElement.CheckSubDirectory(BASE_DIRECTORY, Cal.getDayDate()) + "/" + FILE_NAME_PREFIX + CURRENT_DATE + FILE_NAME_SURFIX;
+		  CURRENT_FILENAME = FileElement.CheckSubDirectory(BASE_DIRECTORY, Cal.getDayDate()) + "/" + FILE_NAME_PREFIX + date + FILE_NAME_SURFIX;
 	  } else
 	  {
-		  CURRENT_FILENAME = BASE_DIRECTORY + "/" + FILE_NAME_PREFIX + CURRENT_DATE + FILE_NAME_SURFIX;
+		  CURRENT_FILENAME = BASE_DIRECTORY + "/" + FILE_NAME_PREFIX + date + FILE_NAME_SURFIX;
 	  }
 	  WRITER_INSTANCE = new eMsFileWriter(CURRENT_FILENAME, true);
+	  CURRENT_DATE = date;
   }
 }

@@ -26,7 +26,7 @@ public class DenyFilterTask extends Task
   private final static Logger log = LoggerFactory.getLogger(DenyFilterTask.class);
 
   private static String QUERY_SELECT_DENY_LIST_INFO = null;
-  private static Hashtable HT_DENY_LIST = null;
+  private static volatile Hashtable HT_DENY_LIST = null;
 
   /**
    * The process exits if the query cannot be loaded, since no run could work without it.
@@ -90,7 +90,9 @@ public class DenyFilterTask extends Task
   public void execute() throws Exception
   {
     eMsResultSet DENY_LIST = null;
-    HT_DENY_LIST.clear();
+    // Filled aside and swapped in whole, so checkDenyEmail sees the old list until the new one is
+    // complete, and keeps it when the reload fails.
+    Hashtable TABLE = new Hashtable();
     Properties LIST = null;
     try
     {
@@ -101,8 +103,9 @@ public class DenyFilterTask extends Task
         DENY_LIST.putToMap(LIST, false);
         // Key and value are both the decrypted DENY_EMAIL, so lookups must use the plain address;
         // duplicate rows collapse into one entry.
-        HT_DENY_LIST.put(CryptoUtil.deEmailAddr(LIST.getProperty("DENY_EMAIL")), CryptoUtil.deEmailAddr(LIST.getProperty("DENY_EMAIL")));
+        TABLE.put(CryptoUtil.deEmailAddr(LIST.getProperty("DENY_EMAIL")), CryptoUtil.deEmailAddr(LIST.getProperty("DENY_EMAIL")));
       }
+      HT_DENY_LIST = TABLE;
     }
     catch (Exception e)
     {

@@ -45,6 +45,11 @@ class CommonTaskTest
     assertTrue(Scheduler.runOnce(new DenyFilterTask()));
     assertTrue(DenyFilterTask.checkDenyEmail("deny@example.test"));
     assertFalse(DenyFilterTask.checkDenyEmail("other@example.test"));
+    // a row that does not decrypt fails the reload, which keeps the list loaded before
+    TestEnv.sql("DELETE FROM TMS_DENY_LIST", "INSERT INTO TMS_DENY_LIST (DENY_EMAIL) VALUES ('plain@example.test')",
+        "INSERT INTO TMS_DENY_LIST (DENY_EMAIL) VALUES ('" + TestEnv.enc("deny@example.test") + "')");
+    Scheduler.runOnce(new DenyFilterTask());
+    assertTrue(DenyFilterTask.checkDenyEmail("deny@example.test"));
     // execute and release_Resource both recycle the task's connection: the pool must hold it once
     assertNotSame(ConnectionPool.getConnection().getConnection(), ConnectionPool.getConnection().getConnection());
   }

@@ -43,6 +43,7 @@ public class CoreSenderMqTest
 {
   static final String REQ = "ems.core.sender.request", RES = "ems.core.sender.response";
   static String url;
+  static TransportConnector connector;
   static Session session;
 
   @BeforeAll
@@ -51,7 +52,7 @@ public class CoreSenderMqTest
     BrokerService broker = new BrokerService();
     broker.setPersistent(false);
     broker.setUseJmx(false);
-    TransportConnector connector = broker.addConnector("tcp://127.0.0.1:0");
+    connector = broker.addConnector("tcp://127.0.0.1:0");
     broker.start();
     url = connector.getConnectUri().toString();
     MassSendTaskTest.dir = TestEnv.start("core.sender.mq.use.yn=Y", "core.sender.mq.broker.url=" + url + "?wireFormat.maxFrameSize=50000");
@@ -118,16 +119,40 @@ public class CoreSenderMqTest
   @Test
   void requestThatCannotBeBuiltGetsErrorRecord80() throws Exception
   {
-    Path content = MassSendTaskTest.dir.resolve("P5.xml");
-    Files.writeString(MassSendTaskTest.dir.resolve("body.txt"), "body text\n");
     // no SENDER_EMAIL: the request has no from address
-    Files.writeString(content, "<content><POST_ID>P5</POST_ID><SENDER_NAME>sender</SENDER_NAME><SUBJECT>subject</SUBJECT><BODY>" + MassSendTaskTest.dir.resolve("body.txt") + "</BODY></content>");
-    ContentInfoManager.putContentInfo(ContentInfo.XmlToContentInfo(content.toString()), false);
-    BufferedAgentPool.getPoolByName("core.sender").registSpool("core.sender", "n@example.test|CAMP|P5|P5M1|TMS_CAMP_SEND_LIST_01|0|N||1|||name|");
-    BufferedAgentPool.flushAll();
+    regist("P5", "", "P5M1");
     List<String> records = TestEnv.records(MassSendTaskTest.dir, "P5M1", 2);
     assertEquals("54/00 250 Start", records.get(0));
     assertTrue(records.get(1).startsWith("55/80 ActiveMQ send message Error:"), records.toString());
+  }
+
+  @Test
+  void sendConnectionsComeFromOnePool() throws Exception
+  {
+    for (int i = 1; i <= 12; i++)
+    {
+      regist("P6", "<SENDER_EMAIL>sender@example.test</SENDER_EMAIL>", "P6M" + i);
+      assertEquals(1, TestEnv.records(MassSendTaskTest.dir, "P6M" + i, 1).size());
+    }
+    // the pool keeps at most 10, the test's own session one more
+    assertTrue(connector.getConnections().size() <= 11, connector.getConnections().toString());
+    try (MessageConsumer consumer = session.createConsumer(session.createQueue(REQ)))
+    {
+      for (int i = 0; i < 12; i++)
+        assertTrue(ReqEmMessage.parseFrom(bytes(consumer.receive(10000))).getReqMessage().getKey().contains("|P6|"));
+    }
+  }
+
+  /** Hands a campaign line of the member to the core.sender pool, with the campaign's content. */
+  static void regist(String postId, String sender, String member) throws Exception
+  {
+    Path content = MassSendTaskTest.dir.resolve(postId + ".xml");
+    Files.writeString(MassSendTaskTest.dir.resolve("body.txt"), "body text\n");
+    Files.writeString(content, "<content><POST_ID>" + postId + "</POST_ID><SENDER_NAME>sender</SENDER_NAME>" + sender + "<SUBJECT>subject</SUBJECT><BODY>"
+        + MassSendTaskTest.dir.resolve("body.txt") + "</BODY></content>");
+    ContentInfoManager.putContentInfo(ContentInfo.XmlToContentInfo(content.toString()), false);
+    BufferedAgentPool.getPoolByName("core.sender").registSpool("core.sender", "n@example.test|CAMP|" + postId + "|" + member + "|TMS_CAMP_SEND_LIST_01|0|N||1|||name|");
+    BufferedAgentPool.flushAll();
   }
 
   static byte[] bytes(Message message) throws JMSException
