@@ -103,7 +103,7 @@ extends AbstractSingleRcptCommunicationActor
 				sendState.set("ActiveMQ Connection Error:" + e.toString(), "80");
 				parsedListAllErrorProcess();
 			} finally {
-				// The connection is closed once per work() pass, after the buffer has been
+				// The connection is closed at the end of each work() pass, after the buffer has been
 				// drained.
 				mqUtil.closeActiveMQConnection();
 			}
