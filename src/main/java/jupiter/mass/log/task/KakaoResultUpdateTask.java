@@ -94,9 +94,9 @@ public class KakaoResultUpdateTask extends Task
     if (groups.isEmpty())
       return;
 
-    updator.init(eMsSystem.getProperty("kakao.update.commit"));
     try
     {
+      updator.init(eMsSystem.getProperty("kakao.update.commit"));
       for (List<Properties> rows : groups.values())
       {
         String listTable = rows.get(0).getProperty("LIST_TABLE");

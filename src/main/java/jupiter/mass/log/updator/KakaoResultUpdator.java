@@ -93,7 +93,7 @@ public class KakaoResultUpdator extends KakaoUpdator {
   public KakaoResultUpdator() {
   }
   
-  public void init( String commitInterval ) {
+  public void init( String commitInterval ) throws Exception {
   
     try {
       oriConnection = ConnectionPool.getConnection();
@@ -104,11 +104,12 @@ public class KakaoResultUpdator extends KakaoUpdator {
       // other three come from the default pool.
       moduleConnection = ConnectionPool.getConnection( moduleConnectionInformation );
       // If the value is not numeric, the exception is logged and not rethrown, so the previous
-      // interval stays in force.
+      // interval stays in force. A connection that cannot be had is rethrown.
       commit = Integer.parseInt( commitInterval );
     }
     catch ( Exception e ) {
       log.error( "ERROR init()... {}", e );
+      if ( !( e instanceof NumberFormatException ) ) throw e;
     }
   }
 
