@@ -148,7 +148,7 @@ extends AbstractSingleRcptCommunicationActor
 			
 			reqEmMessageBuilder.getReqMessageBuilder().setMsgContent(content);
 			
-			return (Object)reqEmMessageBuilder.build();
+			return reqEmMessageBuilder.build();
 
 		}
 

@@ -20,10 +20,10 @@ public class MimeConvertor {
     private static final byte[] JIS_ESC = { (byte)0x1B, (byte)0x28, (byte)0x42, (byte)0x1B, (byte)0x24, (byte)0x42, (byte)0x1B, (byte)0x28,
         (byte)0x49 };
 
-    private static final int EQUAL = (int)'=';
-    private static final int QUESTION = (int)'?';
-    private static final int BASE64_OUT = (int)'B';
-    private static final int QP_OUT = (int)'Q';
+    private static final int EQUAL = '=';
+    private static final int QUESTION = '?';
+    private static final int BASE64_OUT = 'B';
+    private static final int QP_OUT = 'Q';
     
     /**
      * The buffer is recycled in finally, after the return value has already been built, and also
@@ -155,42 +155,42 @@ public class MimeConvertor {
     // Converts Shift_JIS bytes to JIS, inserting the escape sequences for each character set switch
     public static void sjis2jis(byte b[], OutputStream out) throws Exception {
 
-        // c tracks the current mode: 0 for bytes below 128 (the start state), 1 for two-byte
+        // mode tracks the current mode: 0 for bytes below 128 (the start state), 1 for two-byte
         // characters, 2 for bytes 161 to 223. An escape is written only when the mode changes.
         int b1 = 0, b2 = 0;
         int n = b.length;
-        int c = 0;
+        int mode = 0;
 
         for (int i = 0; i < n; i++) {
 
-            b1 = (b[i] < 0) ? (b[i] + 256) : (int)b[i];
+            b1 = (b[i] < 0) ? (b[i] + 256) : b[i];
 
             if ((161 <= b1) && (b1 <= 223)) {
 
-                if (c != 2) {
-                    c = 2;
+                if (mode != 2) {
+                    mode = 2;
                     // These debug markers go to standard output, not to the logger.
                     if (log.isDebugEnabled()) System.out.print("/");
-                    out.write((int)JIS_ESC[6]);
-                    out.write((int)JIS_ESC[7]);
-                    out.write((int)JIS_ESC[8]);
+                    out.write(JIS_ESC[6]);
+                    out.write(JIS_ESC[7]);
+                    out.write(JIS_ESC[8]);
                 }
 
                 out.write(b1 - 0x80);
 
             } else if (b1 >= 128) {
 
-                if (c != 1) {
-                    c = 1;
+                if (mode != 1) {
+                    mode = 1;
                     if (log.isDebugEnabled()) System.out.print("-");
-                    out.write((int)JIS_ESC[3]);
-                    out.write((int)JIS_ESC[4]);
-                    out.write((int)JIS_ESC[5]);
+                    out.write(JIS_ESC[3]);
+                    out.write(JIS_ESC[4]);
+                    out.write(JIS_ESC[5]);
                 }
 
                 // Two-byte path consumes the next byte as well, so i advances by 2 in total. For
                 // example, 0x81 0x40 gives 0x21 0x21, and 0x88 0x9F gives 0x30 0x21.
-                b2 = (b[i + 1] < 0) ? (b[i + 1] + 256) : (int)b[i + 1];
+                b2 = (b[i + 1] < 0) ? (b[i + 1] + 256) : b[i + 1];
 
                 b1 = b1 << 1;
 
@@ -215,12 +215,12 @@ public class MimeConvertor {
                 out.write(b2);
                 i += 1;
             } else {
-                if (c != 0) {
-                    c = 0;
+                if (mode != 0) {
+                    mode = 0;
                     if (log.isDebugEnabled()) System.out.print("\\");
-                    out.write((int)JIS_ESC[0]);
-                    out.write((int)JIS_ESC[1]);
-                    out.write((int)JIS_ESC[2]);
+                    out.write(JIS_ESC[0]);
+                    out.write(JIS_ESC[1]);
+                    out.write(JIS_ESC[2]);
                 }
 
                 out.write(b1);
@@ -228,11 +228,11 @@ public class MimeConvertor {
         }
 
         // Ends by returning to mode 0 if the input left another mode active.
-        if (c != 0) {
+        if (mode != 0) {
             if (log.isDebugEnabled()) System.out.print("*");
-            out.write((int)JIS_ESC[0]);
-            out.write((int)JIS_ESC[1]);
-            out.write((int)JIS_ESC[2]);
+            out.write(JIS_ESC[0]);
+            out.write(JIS_ESC[1]);
+            out.write(JIS_ESC[2]);
         }
     }
 }

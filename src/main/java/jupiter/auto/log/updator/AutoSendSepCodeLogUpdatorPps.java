@@ -113,7 +113,7 @@ public class AutoSendSepCodeLogUpdatorPps
             Iterator iterator = ADDITIONAL_MODULES.iterator();
             while (iterator.hasNext()) {
                 LogUpdator updator = (LogUpdator) iterator.next();
-                ((LogUpdator) updator).init_connection(conn);
+                updator.init_connection(conn);
             }
         }
     }
@@ -162,7 +162,7 @@ public class AutoSendSepCodeLogUpdatorPps
         DomainUpdateBean domainBean = null;
         // One schedule bean per POST_ID, created on first sight. It is kept in the shared map so
         // counts add up across calls until init_connection clears it.
-        ScheduleTblBean stBean = (ScheduleTblBean) AutoAnalyzerMainTask.AUTO_SCHEDULE_PPT.get((Object) __LOG_DATA__.getProperty("POST_ID"));
+        ScheduleTblBean stBean = (ScheduleTblBean) AutoAnalyzerMainTask.AUTO_SCHEDULE_PPT.get(__LOG_DATA__.getProperty("POST_ID"));
         if (stBean == null) {
             stBean = new ScheduleTblBean(__LOG_DATA__.getProperty("POST_ID"));
             AutoAnalyzerMainTask.AUTO_SCHEDULE_PPT.put(__LOG_DATA__.getProperty("POST_ID"), stBean);

@@ -178,7 +178,7 @@ public class MassSendSepCodeLogUpdatorPps extends LogUpdatorImpl {
         // If this lookup fails or finds no row, the integration data stays empty and every
         // integration update below is skipped.
         try {
-            integrationRS = (eMsResultSet)PPS_GRP.PPS_QUERY_SELECT_INTEGRATION_LIST.executeQuery(__LOG_DATA__);
+            integrationRS = PPS_GRP.PPS_QUERY_SELECT_INTEGRATION_LIST.executeQuery(__LOG_DATA__);
             if (integrationRS.next()) {
                 integrationRS.putToMap(__INTEGRATION_DATA__, false);
             } else {
@@ -219,7 +219,7 @@ public class MassSendSepCodeLogUpdatorPps extends LogUpdatorImpl {
                 eMsResultSet RS = null;
                 try {
 
-                    RS = (eMsResultSet) PPS_GRP.PPS_SELECT_CURRENT_ERROR_CODE.executeQuery(__LOG_DATA__);
+                    RS = PPS_GRP.PPS_SELECT_CURRENT_ERROR_CODE.executeQuery(__LOG_DATA__);
 
                     if (!RS.next())
                         return "NO CURRENT DATA";
@@ -277,7 +277,7 @@ public class MassSendSepCodeLogUpdatorPps extends LogUpdatorImpl {
                 eMsResultSet RS = null;
                 try {
 
-                    RS = (eMsResultSet) PPS_GRP.PPS_SELECT_CURRENT_ERROR_CODE.executeQuery(__LOG_DATA__);
+                    RS = PPS_GRP.PPS_SELECT_CURRENT_ERROR_CODE.executeQuery(__LOG_DATA__);
 
                     if (!RS.next())
                         return "NO CURRENT DATA";
