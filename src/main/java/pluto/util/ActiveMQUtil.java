@@ -76,10 +76,7 @@ public class ActiveMQUtil {
 	 * BytesMessage throws ClassCastException on the cast.
 	 */
 	public BytesMessage receiveMessage() throws JMSException{
-		Message consumerMessage = this.consumer.receive(1000);
-    	BytesMessage byteMessage = (BytesMessage) consumerMessage;
-
-    	return byteMessage;
+		return (BytesMessage) this.consumer.receive(1000);
     }
 
     /**
@@ -113,9 +110,7 @@ public class ActiveMQUtil {
     }
 
     private ActiveMQConnectionFactory createActiveMQConnectionFactory() {
-    	ActiveMQConnectionFactory connectionFactory =
-                new ActiveMQConnectionFactory(BROKER_URL);
-        return connectionFactory;
+        return new ActiveMQConnectionFactory(BROKER_URL);
     }
 
     private PooledConnectionFactory createPooledConnectionFactory(ActiveMQConnectionFactory connectionFactory) {

@@ -113,8 +113,7 @@ public class TimeSectionLimitAgentPool extends FixedDomainBufferedAgentPool
 	*/
 	public static boolean check_TimeLimit(int startTime,int endTime)
 	{
-		String curTime = Cal.getHHmm();
-		int cur_Time         =  Integer.parseInt(curTime); 
+		int cur_Time         =  Integer.parseInt(Cal.getHHmm()); 
 		int limit_StartTime  = startTime;
 		int limit_EndTime    = endTime;
 		

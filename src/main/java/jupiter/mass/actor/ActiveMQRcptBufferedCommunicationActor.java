@@ -62,9 +62,7 @@ extends AbstractSingleRcptCommunicationActor
 						if (log.isDebugEnabled()){log("split fail continue");}
 						continue;
 					}
-					int resetsize = PARSED_RCPT_INFO.size();
-
-					if (resetsize > 0) {
+					if (PARSED_RCPT_INFO.size() > 0) {
 
 						while (PARSED_RCPT_INFO.size()>0){
 							//분리된 스풀하나를 꺼낸다.

@@ -92,8 +92,7 @@ public class ActiveMQReceiveTask extends Task implements Log {
                         break;
                     }
 
-                    byte[] bytes = null;
-                    bytes = new byte[(int) byteMessage.getBodyLength()];
+                    byte[] bytes = new byte[(int) byteMessage.getBodyLength()];
                     byteMessage.readBytes(bytes);
                     // Resets the message after reading so its body can be read again from the
                     // start.

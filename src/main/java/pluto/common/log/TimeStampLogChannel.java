@@ -44,9 +44,6 @@ public class TimeStampLogChannel extends LogChannel
   {
 	  super();
 	  NEXT_CHECK_TIME = System.currentTimeMillis() - 86400000; // 첫 write 시 바로 검사하도록 과거 시간으로 설정
-	  if (log.isDebugEnabled())
-	  {
-	  }
   }
 
   /**
@@ -78,8 +75,7 @@ public class TimeStampLogChannel extends LogChannel
 		  setTargetFile();
 		  if (TIME_ECHO_FLAG)
 		  {
-			  String time = Cal.getDate();
-			  WRITER_INSTANCE.write(time);
+			  WRITER_INSTANCE.write(Cal.getDate());
 			  WRITER_INSTANCE.write("\t");
 		  }
 

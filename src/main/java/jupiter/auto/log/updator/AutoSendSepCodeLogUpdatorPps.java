@@ -169,7 +169,6 @@ public class AutoSendSepCodeLogUpdatorPps
         }
         stBean.serverId = __LOG_DATA__.getProperty("SERVER_ID");
         String domain_key = "";
-        boolean lock = false;
 
         // Created on the first log for a LIST_TABLE and reused afterwards, bound to the connection
         // current at that time.
@@ -183,7 +182,6 @@ public class AutoSendSepCodeLogUpdatorPps
                 domain_key = __LOG_DATA__.getProperty("DOMAIN") + "_" + __LOG_DATA__.getProperty("T_DATE_YYYYMMDD");
                 domainBean = (DomainUpdateBean) AutoAnalyzerMainTask.AUTO_DOMAIN_PPT.get(domain_key);
                 if (domainBean == null) {
-                    lock = true;
                     domainBean = new DomainUpdateBean(__LOG_DATA__.getProperty("DOMAIN"), __LOG_DATA__.getProperty("T_DATE_YYYYMMDD"));
                     AutoAnalyzerMainTask.AUTO_DOMAIN_PPT.put(domain_key, domainBean);
                 }
@@ -338,20 +336,9 @@ public class AutoSendSepCodeLogUpdatorPps
             // Only codes 0 to 20 go into the hard-bounce summary, e.g. "12" counts and "22" does
             // not. A non-numeric T_CODE throws NumberFormatException out of update.
             if (Integer.parseInt(__LOG_DATA__.getProperty("T_CODE")) <= 20) {
-                try {
-                    try {
-                        // Update first; when no summary row matched, insert one.
-                        int _suc = PPS_GRP.PPS_UPDATE_HARDBOUNCE_SUMMARY.executeUpdate(__LOG_DATA__);
-                        if (_suc == 0) {
-                            PPS_GRP.PPS_INSERT_HARDBOUNCE_SUMMARY.executeUpdate(__LOG_DATA__);
-                        }
-                    }
-                    catch (Exception e) {
-                        throw e;
-                    }
-                }
-                catch (Throwable e) {
-                    throw e;
+                // Update first; when no summary row matched, insert one.
+                if (PPS_GRP.PPS_UPDATE_HARDBOUNCE_SUMMARY.executeUpdate(__LOG_DATA__) == 0) {
+                    PPS_GRP.PPS_INSERT_HARDBOUNCE_SUMMARY.executeUpdate(__LOG_DATA__);
                 }
             }
 

@@ -41,7 +41,6 @@ try {
    public ResendLogUpdator()
    {
        this.setName("ResendLogUpdator");
-       if(log.isDebugEnabled()) ;
    }
 
     /**

@@ -126,9 +126,6 @@ public class KakaoResultUpdator extends KakaoUpdator {
   	boolean					inLookup				= false;
   	
     try {
-      StringBuffer buff = new StringBuffer( 512 );
-      buff.setLength( 0 );
-
       log.debug( "[{}] update kakao Msg : list_table : {}", sendType, listTable );
 
       String targetQuery;
@@ -251,8 +248,7 @@ public class KakaoResultUpdator extends KakaoUpdator {
         }
       }
 
-      // Flushes the remainder, 500 rows in the example above. This runs even when the list is
-      // empty.
+      // Flushes the remainder. This runs even when the list is empty.
       oriPsSendList.executeBatch();
       oriConnection.commit();
 
@@ -522,7 +518,6 @@ public class KakaoResultUpdator extends KakaoUpdator {
   public Properties integrationUpdate( String query, Properties resultProp, String sendType ) throws Exception {
   	
   	Properties __INTEGRATION_DATA__ = new Properties();
-  	Map<String, String> tempKeyMap = new HashMap<String, String>();
     try {
       emscon = ConnectionPool.getConnection();
       emscon.setAutoCommit( false );

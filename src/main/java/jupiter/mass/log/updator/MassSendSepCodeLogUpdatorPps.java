@@ -137,7 +137,6 @@ public class MassSendSepCodeLogUpdatorPps extends LogUpdatorImpl {
         stBean.serverId = __LOG_DATA__.getProperty("SERVER_ID");
 
         String domain_key = "";
-        boolean lock = false;
 
         MassPreparedStatementGroup PPS_GRP = getPpsGroup(EMS_CONNECTION, __LOG_DATA__.getProperty("LIST_TABLE"));
 
@@ -150,7 +149,6 @@ public class MassSendSepCodeLogUpdatorPps extends LogUpdatorImpl {
 
                 domainBean = (DomainUpdateBean) JupiterAnalyzerMainTask.MASS_DOMAIN_PPT.get(domain_key);
                 if (domainBean == null) {
-                    lock = true;
                     domainBean = new DomainUpdateBean(__LOG_DATA__.getProperty("DOMAIN"), __LOG_DATA__.getProperty("T_DATE_YYYYMMDD"));
                     JupiterAnalyzerMainTask.MASS_DOMAIN_PPT.put(domain_key, domainBean);
                 }

@@ -5,7 +5,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -195,8 +194,7 @@ public abstract class AbstractDbSpoolTask extends Task
   {
     Properties prop = new Properties(TASK_PROPERTY);
     prop.setProperty("STATE", state);
-    List<String> queries = SqlManager.getMultiQuery("COMMON", "QUERY_UPDATE_STATE_INFO");
-    for (String query : queries)
+    for (String query : SqlManager.getMultiQuery("COMMON", "QUERY_UPDATE_STATE_INFO"))
     {
       executeUpdate(query, prop);
     }
