@@ -14,15 +14,15 @@ public class DirectoryFileList extends LinkedList {
   private static final Logger log = LoggerFactory.getLogger(DirectoryFileList.class);
 
   protected String BASE_DIRECTORY = null;
-  protected String APPENDIX       = null;
+  protected String SUFFIX         = null;
 
   /**
-   * Fills the list at construction with every file under base, recursing into subdirectories. name
-   * is a suffix filter, and null keeps every file. Directories themselves are never added.
+   * Fills the list at construction with every file under base, recursing into subdirectories. suffix
+   * is a file name filter, and null keeps every file. Directories themselves are never added.
    */
-  public DirectoryFileList(String base,String name) throws Exception {
+  public DirectoryFileList(String base,String suffix) throws Exception {
     BASE_DIRECTORY = base;
-    APPENDIX = name;
+    SUFFIX = suffix;
     search(new File(BASE_DIRECTORY));
   }
 
@@ -38,8 +38,8 @@ public class DirectoryFileList extends LinkedList {
       for(int i=0;i<__SUB_FILE_LIST__.length;i++) {
         if (__SUB_FILE_LIST__[i].isDirectory())
           search(__SUB_FILE_LIST__[i]);
-        else if (   (APPENDIX == null) 
-                 || (__SUB_FILE_LIST__[i].getName().endsWith(APPENDIX))) 
+        else if (   (SUFFIX == null) 
+                 || (__SUB_FILE_LIST__[i].getName().endsWith(SUFFIX))) 
           super.addLast(__SUB_FILE_LIST__[i]);
       }
     } else {

@@ -20,7 +20,7 @@ public abstract class FileElement {
   private static final Logger log = LoggerFactory.getLogger(FileElement.class);
 
   protected String Name             = null;
-  protected String Attention        = null;
+  protected String Extension        = null;
   protected String FileUrl          = null;
   protected int FileSize            = 0;
 
@@ -42,8 +42,8 @@ public abstract class FileElement {
    * Keys "index.<proto>" map a prefix to a class name, e.g. "index.http" registers "http". The map
    * is replaced before loading, so a failing class name leaves only the entries loaded before it.
    */
-  public synchronized static void init(Object tmp) throws Exception {
-    Properties prop = (Properties) tmp;
+  public synchronized static void init(Object settings) throws Exception {
+    Properties prop = (Properties) settings;
     map = new Hashtable();
     Enumeration eNum = prop.propertyNames();
     while (eNum.hasMoreElements()) {
@@ -71,17 +71,17 @@ public abstract class FileElement {
 
     idx = Name.indexOf(".");
     if (idx < 0)
-      Attention = null;
+      Extension = null;
     else
-      Attention = Name.substring(idx+1);
+      Extension = Name.substring(idx+1);
   }
 
   public String getName() {
     return Name;
   }
 
-  public String getAttention() {
-    return Attention;
+  public String getExtension() {
+    return Extension;
   }
 
   public int getFileSize() {
@@ -107,7 +107,6 @@ public abstract class FileElement {
     InputStream			    in = null;
     eMsByteArrayOutputStream 	                            __BUFFER__ = null;
     byte[]                                                            buffer     = null; 
-    String        returnValue = null;
         
     OutputStream  __OUT__ = null;
 
@@ -144,8 +143,7 @@ public abstract class FileElement {
       // buffer.
       __OUT__.flush();
       __BUFFER__.flush();
-      returnValue = __BUFFER__.toString((charset == null ? eMsLocale.FILE_SYSTEM_IN_CHAR_SET : charset));
-      return returnValue;
+      return __BUFFER__.toString((charset == null ? eMsLocale.FILE_SYSTEM_IN_CHAR_SET : charset));
     } catch(Exception e) {
       throw e;
     } finally {
@@ -165,7 +163,6 @@ public abstract class FileElement {
     byte[]                                                            buffer     = null; 
     String        returnValue = null;
     OutputStream  __OUT__ = null;
-    byte[] rsltBuffer = null;
     
     in = getStream();
     if (in == null) throw new IOException("Stream is NULL or Not Available");
@@ -198,8 +195,7 @@ public abstract class FileElement {
       __OUT__.flush();
       __BUFFER__.flush();
       returnValue = __BUFFER__.toString((charsetFrom == null ? eMsLocale.FILE_SYSTEM_IN_CHAR_SET : charsetFrom));
-      rsltBuffer = returnValue.getBytes(charsetTo);
-      returnValue = new String(rsltBuffer,charsetTo);
+      returnValue = new String(returnValue.getBytes(charsetTo),charsetTo);
             
       return returnValue;
     } catch(Exception e) {
@@ -276,8 +272,8 @@ public abstract class FileElement {
   /**
    * Always local, with no existence check; a missing file fails only when the stream is opened.
    */
-  public static FileElement getFileElement(File url) throws Exception {
-    return new LocalFileElement(url);
+  public static FileElement getFileElement(File file) throws Exception {
+    return new LocalFileElement(file);
   }
   
   /**
@@ -285,46 +281,46 @@ public abstract class FileElement {
    * elements.
    */
   public static String getFileBody(String url) throws Exception {
-    FileElement returnValue = getFileElement(url);
+    FileElement element = getFileElement(url);
     try {
-      return returnValue.getFileBody();
+      return element.getFileBody();
     } catch(Exception e) {
       throw e;
     } finally {
-      returnValue.close();
+      element.close();
     }
   }
 
   public static String getFileBody(String url,String charSetFrom,String charSetTo) throws Exception {
-    FileElement returnValue = getFileElement(url);
+    FileElement element = getFileElement(url);
     try {
-      return returnValue.getFileBody(4,charSetFrom,charSetTo);
+      return element.getFileBody(4,charSetFrom,charSetTo);
     } catch(Exception e) {
       throw e;
     } finally {
-      returnValue.close();
+      element.close();
     }
   }
   
   public static void putFileBodyToStream(String url,OutputStream out) throws Exception {
-    FileElement returnValue = getFileElement(url);
+    FileElement element = getFileElement(url);
     try {
-      returnValue.putStream(out);
+      element.putStream(out);
     } catch(Exception e) {
       throw e;
     } finally {
-      returnValue.close();
+      element.close();
     }
   }
 
-  public static void putFileBody(File url,OutputStream out) throws Exception {
-    FileElement returnValue = getFileElement(url);
+  public static void putFileBody(File file,OutputStream out) throws Exception {
+    FileElement element = getFileElement(file);
     try {
-      returnValue.putStream(out);
+      element.putStream(out);
     } catch(Exception e) {
       throw e;
     } finally {
-      returnValue.close();
+      element.close();
     }
   }
 

@@ -24,7 +24,7 @@ public class HttpFileElement extends FileElement {
 		// A failure opening the connection or reading the status is retried once after one second,
 		// and a second failure propagates. Only 200 returns a stream; every other status, other
 		// 2xx codes included, throws.
-		URL myURL = new URL(converValidUrl(FileUrl.trim()));
+		URL myURL = new URL(convertValidUrl(FileUrl.trim()));
 		int __RESPONSE_CODE__ = 0;
 		try {
 			m_client = (HttpURLConnection) myURL.openConnection();
@@ -67,22 +67,19 @@ public class HttpFileElement extends FileElement {
   /**
    * "a b.txt" becomes "a%20b.txt". If conversion throws, the url is returned unchanged.
    */
-  protected static final String converValidUrl(String url) {
-		StringBuffer buffer = null;
+  protected static final String convertValidUrl(String url) {
 		try {
-			StringBuffer buffer1 = new StringBuffer(256);
+			StringBuffer buffer = new StringBuffer(256);
 
 			// only spaces are escaped
-			buffer1.append(url.replaceAll("\\ ", "%20"));
+			buffer.append(url.replaceAll("\\ ", "%20"));
 
 			if (log.isDebugEnabled())
-				log.debug(buffer1.toString());
-			return buffer1.toString();
+				log.debug(buffer.toString());
+			return buffer.toString();
 		} catch (Throwable t) {
 			log.error("error", t);
 			return url;
-		} finally {
-			buffer = null;
 		}
 	}
 

@@ -21,7 +21,7 @@ public class HttpsFileElement extends FileElement {
 	}
 
 	public InputStream getStream() throws Exception {
-		URL myURL = new URL(converValidUrl(FileUrl.trim()));
+		URL myURL = new URL(convertValidUrl(FileUrl.trim()));
 		int __RESPONSE_CODE__ = 0;
 		try {
 			// A non-https url fails this cast and is retried once after one second, and the second
@@ -69,24 +69,21 @@ public class HttpsFileElement extends FileElement {
 	/**
 	 * "a b.txt" becomes "a%20b.txt". If conversion throws, the url is used as given.
 	 */
-	protected static final String converValidUrl(String url) {
-		StringBuffer buffer = null;
+	protected static final String convertValidUrl(String url) {
 		try {
-			StringBuffer buffer1 = new StringBuffer(256);
+			StringBuffer buffer = new StringBuffer(256);
 
 			// only spaces are escaped
-			buffer1.append(url.replaceAll("\\ ", "%20"));
+			buffer.append(url.replaceAll("\\ ", "%20"));
 
 			// INNER_DEBUG is false, so the converted url is never logged here.
 			if (INNER_DEBUG)
 				if (log.isDebugEnabled())
-					log.debug(buffer1.toString());
-			return buffer1.toString();
+					log.debug(buffer.toString());
+			return buffer.toString();
 		} catch (Throwable t) {
 			log.error("Exception", t);
 			return url;
-		} finally {
-			buffer = null;
 		}
 	}
 

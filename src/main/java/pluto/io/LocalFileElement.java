@@ -19,7 +19,7 @@ public class LocalFileElement extends FileElement {
   }
 
   protected LocalFileElement(File file) throws Exception {
-    // Parsing the absolute path sets Name and Attention, while the File is kept as given.
+    // Parsing the absolute path sets Name and Extension, while the File is kept as given.
     super.parse(file.getAbsolutePath());
     targetFile = file;
   }

@@ -637,7 +637,7 @@ public abstract class AbstractMailSendTask extends Task {
 	 * Called for each spool with its domain, or with core.sender when CORE_SENDER_MQ_USE_YN is Y.
 	 */
 	protected abstract BufferedAgentPool getBufferedObjectPool(String domain) throws Exception;
-	protected abstract void passDomainNotFound(String spool,Throwable sendResultCode) throws Exception;
+	protected abstract void passDomainNotFound(String spool,Throwable lookupError) throws Exception;
 	protected abstract void passRejectDomain(String spool) throws Exception;
 	protected abstract void processSyntaxErrorSpool(String spool) throws Exception;
 	

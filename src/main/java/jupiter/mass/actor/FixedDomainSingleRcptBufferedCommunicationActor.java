@@ -40,8 +40,8 @@ public class FixedDomainSingleRcptBufferedCommunicationActor
 				if (log.isDebugEnabled()){log("split fail continue");}
 				continue;
 			}
-			// resetsize is used only in the debug log below.
-			int resetsize = PARSED_RCPT_INFO.size();		
+			// rcptCount is used only in the debug log below.
+			int rcptCount = PARSED_RCPT_INFO.size();		
 
 			while (PARSED_RCPT_INFO.size()>0)
 			{
@@ -53,7 +53,7 @@ public class FixedDomainSingleRcptBufferedCommunicationActor
 					continue;
 				}		
 				if (log.isDebugEnabled()){
-					log.debug("reset size Fixed Domain :"+RCPT_ARRAY[7]+" resetsize cnt ["+resetsize+"]");
+					log.debug("reset size Fixed Domain :"+RCPT_ARRAY[7]+" resetsize cnt ["+rcptCount+"]");
 				}				
 				
 				// With a delay configured, an open connection is closed and the thread sleeps

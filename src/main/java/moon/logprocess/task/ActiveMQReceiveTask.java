@@ -291,11 +291,11 @@ public class ActiveMQReceiveTask extends Task implements Log {
         long delay = 0;
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date sendTimeDate = new Date();
-        Date reesultTimeDate = new Date();
+        Date resultTimeDate = new Date();
         try {
             sendTimeDate = df.parse(sendTime);
-            reesultTimeDate = df.parse(resultTime);
-            delay = reesultTimeDate.getTime() - sendTimeDate.getTime();
+            resultTimeDate = df.parse(resultTime);
+            delay = resultTimeDate.getTime() - sendTimeDate.getTime();
         } catch (ParseException e) {
             log.error("Delay error :: {}", e.getMessage());
         }

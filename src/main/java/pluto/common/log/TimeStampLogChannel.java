@@ -68,7 +68,7 @@ public class TimeStampLogChannel extends LogChannel
    * Synchronized because the writer and rollover state are shared. Any failure is logged and
    * swallowed, so callers never see it.
    */
-  public synchronized void write(String obj) throws Exception
+  public synchronized void write(String line) throws Exception
   {
 	  try
 	  {
@@ -86,7 +86,7 @@ public class TimeStampLogChannel extends LogChannel
 			  WRITER_INSTANCE.write("]");
 		  }
 
-		  WRITER_INSTANCE.println(obj);
+		  WRITER_INSTANCE.println(line);
 	  } catch (Exception e)
 	  {
 		  log.error("error", e);

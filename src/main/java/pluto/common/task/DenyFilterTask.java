@@ -45,7 +45,7 @@ public class DenyFilterTask extends Task
     }
   }
 
-  public static void init(Object tmp) throws Exception
+  public static void init(Object settings) throws Exception
   {
   }
 
@@ -129,8 +129,7 @@ public class DenyFilterTask extends Task
   {
     // The match is exact and case-sensitive against the decrypted address.
     boolean b_chk = true;
-    Object o_Tmp = HT_DENY_LIST.get(email);
-    if (o_Tmp == null)
+    if (HT_DENY_LIST.get(email) == null)
     {
       b_chk = false;
     }

@@ -51,7 +51,7 @@ public class LogDeleteTask extends Task
   }
 
   /**
-   * Shared by checkSystemFile and excuteDeleteFile; each path's cutoff moves this instance back
+   * Shared by checkSystemFile and executeDeleteFile; each path's cutoff moves this instance back
    * and then forward again.
    */
   private Calendar calendar = null;
@@ -74,16 +74,16 @@ public class LogDeleteTask extends Task
   /**
    * 설정값에서 서버/데몬 정보와 ".filePath"로 끝나는 로그 경로들을 읽어 두고, 데몬 정보를 DB에 업데이트한다.
    * 
-   * @param tmp
+   * @param settings
    *          <b>Properties</b>
    */
-  public static void init(Object tmp)
+  public static void init(Object settings)
   {
     eMsConnection connection = null;
     eMsStatement stmt = null;
     try
     {
-      Properties prop = (Properties) tmp;
+      Properties prop = (Properties) settings;
       server_id = prop.getProperty("tms.server.id");
       daemon_id = prop.getProperty("tms.daemon.id");
       daemon_name = prop.getProperty("tms.daemon.name");
@@ -95,10 +95,10 @@ public class LogDeleteTask extends Task
       {
         if (pathName.contains(".filePath"))
         {
-          String tempPathName = pathName.replace(".filePath", "").replace('.', '_');
+          String logName = pathName.replace(".filePath", "").replace('.', '_');
           if (prop.getProperty(pathName) != null)
           {
-            pathMap.put(tempPathName, prop.getProperty(pathName));
+            pathMap.put(logName, prop.getProperty(pathName));
           }
         }
       }
@@ -185,16 +185,16 @@ public class LogDeleteTask extends Task
       if (date.getHours() == cycleHour && date.getMinutes() == cycleMin)
       {
         int deleteCycle = 0;
-        for (String fileName : pathMap.keySet())
+        for (String logName : pathMap.keySet())
         {
           // Every configured path needs a matching <NAME>_DELETE_CYCLE column in the result row.
-          deleteCycle = Integer.parseInt(resultSet.getString(fileName.toUpperCase() + "_DELETE_CYCLE"));
-          long result = excuteDeleteFile(fileName, pathMap.get(fileName), deleteCycle);
+          deleteCycle = Integer.parseInt(resultSet.getString(logName.toUpperCase() + "_DELETE_CYCLE"));
+          long result = executeDeleteFile(logName, pathMap.get(logName), deleteCycle);
           if (result > 0)
           {
             // Only paths that freed bytes are recorded, so a path with nothing deleted gets no
             // _DATA property.
-            deleteFileResult.put(fileName, result);
+            deleteFileResult.put(logName, result);
           }
         }
         long totalData = 0;
@@ -238,7 +238,7 @@ public class LogDeleteTask extends Task
    * Returns the bytes freed under filePath. The calendar is moved back deleteCycle days and then
    * restored, so the next path starts from the same base.
    */
-  private long excuteDeleteFile(String fileName, String filePath, int deleteCycle)
+  private long executeDeleteFile(String logName, String filePath, int deleteCycle)
   {
     long result = 0;
     calendar.add(Calendar.DAY_OF_MONTH, -deleteCycle);
@@ -246,7 +246,7 @@ public class LogDeleteTask extends Task
     // later are kept because the compare below is strict.
     int lastDate = Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(calendar.getTime()));
     result = deleteFile(filePath, lastDate, "");
-    log.info("Deleted-File Name : " + fileName + ", Delete Cycle : " + deleteCycle + ", Deleted-File Size : " + result);
+    log.info("Deleted-File Name : " + logName + ", Delete Cycle : " + deleteCycle + ", Deleted-File Size : " + result);
     calendar.add(Calendar.DAY_OF_MONTH, deleteCycle);
     return result;
   }

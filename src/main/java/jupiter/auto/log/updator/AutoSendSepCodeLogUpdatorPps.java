@@ -368,13 +368,13 @@ public class AutoSendSepCodeLogUpdatorPps
     private AutoPreparedStatementGroup getPpsGroup(eMsConnection conn, String list_table) throws Exception {
         AutoPreparedStatementGroup PPS_GRP = (AutoPreparedStatementGroup) AUTO_PPS_GRP_PPT.get(list_table);
         if (PPS_GRP == null) {
-            PPS_GRP = setPpsConn(conn, list_table);
+            PPS_GRP = createPpsGroup(conn, list_table);
             AUTO_PPS_GRP_PPT.put(list_table, PPS_GRP);
         }
         return PPS_GRP;
     }
 
-    private AutoPreparedStatementGroup setPpsConn(eMsConnection conn, String list_table) throws Exception {
+    private AutoPreparedStatementGroup createPpsGroup(eMsConnection conn, String list_table) throws Exception {
         log.debug("[" + list_table + "] Properties group Create !!");
         AutoPreparedStatementGroup pps_grp = new AutoPreparedStatementGroup(list_table);
         pps_grp.create(conn);

@@ -61,7 +61,7 @@ public class KakaoResultUpdator extends KakaoUpdator {
 
   private eMsPreparedStatement oriPsSendList = null;
   private eMsPreparedStatement modulePsLog = null;
-  private eMsPreparedStatement batchPstm = null;
+  private eMsPreparedStatement integrationSelectPstm = null;
   private eMsPreparedStatement integrationPsSendList = null;
   private eMsPreparedStatement integrationPsDeleteList = null;
 
@@ -168,7 +168,7 @@ public class KakaoResultUpdator extends KakaoUpdator {
     			
     			// Each lookup borrows and recycles its own pooled connection, so this costs one
     			// round trip per distinct postID.
-    			__INTEGRATION_DATA__ = integrationUpdate(integrationSelectQuery, integrationParam, sendType);
+    			__INTEGRATION_DATA__ = selectIntegrationData(integrationSelectQuery, integrationParam, sendType);
     			
     			if ( __INTEGRATION_DATA__.getProperty("MSG_CODE") != null && !"".equals(__INTEGRATION_DATA__.getProperty("MSG_CODE")) ) {
     				integrationPostIDList.add(postID);
@@ -179,7 +179,7 @@ public class KakaoResultUpdator extends KakaoUpdator {
         	integrationParam.put("POST_ID", postID);
         	integrationSelectQuery = QUERY_SELECT_INTEGRATION_CAMPAIGN;
 
-        	__INTEGRATION_DATA__ = integrationUpdate(integrationSelectQuery, integrationParam, sendType);
+        	__INTEGRATION_DATA__ = selectIntegrationData(integrationSelectQuery, integrationParam, sendType);
 
 	    		if ( __INTEGRATION_DATA__.getProperty("IF_CAMP_KEY") != null && !"".equals(__INTEGRATION_DATA__.getProperty("IF_CAMP_KEY")) ) {
 	    			integrationPostIDList.add(postID);
@@ -453,7 +453,7 @@ public class KakaoResultUpdator extends KakaoUpdator {
   public void release() {
     if ( oriPsSendList != null ) oriConnection.recycleStatement( oriPsSendList );
     if ( modulePsLog != null ) moduleConnection.recycleStatement( modulePsLog );
-    if ( batchPstm != null ) emscon.recycleStatement(batchPstm);
+    if ( integrationSelectPstm != null ) emscon.recycleStatement(integrationSelectPstm);
     if ( integrationPsSendList != null ) integrationConnection.recycleStatement( integrationPsSendList );
     if ( integrationPsDeleteList != null ) integrationDelConnection.recycleStatement( integrationPsDeleteList );
     if ( integrationRS != null ) integrationRS.close();
@@ -515,14 +515,14 @@ public class KakaoResultUpdator extends KakaoUpdator {
    * Borrows a fresh pooled connection into emscon on every call and returns the columns of the
    * first row only. The result is empty when there is no row; a failed query is rethrown.
    */
-  public Properties integrationUpdate( String query, Properties resultProp, String sendType ) throws Exception {
+  public Properties selectIntegrationData( String query, Properties resultProp, String sendType ) throws Exception {
   	
   	Properties __INTEGRATION_DATA__ = new Properties();
     try {
       emscon = ConnectionPool.getConnection();
       emscon.setAutoCommit( false );
-      batchPstm = emscon.prepareStatement(query, "${", "}");
-      integrationRS = batchPstm.executeQuery(resultProp);
+      integrationSelectPstm = emscon.prepareStatement(query, "${", "}");
+      integrationRS = integrationSelectPstm.executeQuery(resultProp);
       
       if (integrationRS.next()) {
       	integrationRS.putToMap( __INTEGRATION_DATA__, false);
@@ -534,7 +534,7 @@ public class KakaoResultUpdator extends KakaoUpdator {
       throw e;
     } finally {
       if ( integrationRS != null ) integrationRS.close();
-      if ( batchPstm != null ) emscon.recycleStatement( batchPstm );
+      if ( integrationSelectPstm != null ) emscon.recycleStatement( integrationSelectPstm );
       if ( emscon != null ) {
         // The commit runs in finally, so it also follows the rollback in the error path.
         emscon.commit();

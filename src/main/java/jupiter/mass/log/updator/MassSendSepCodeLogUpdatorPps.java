@@ -348,13 +348,13 @@ public class MassSendSepCodeLogUpdatorPps extends LogUpdatorImpl {
     private MassPreparedStatementGroup getPpsGroup(eMsConnection conn, String list_table) throws Exception {
         MassPreparedStatementGroup PPS_GRP = (MassPreparedStatementGroup) MASS_PPS_GRP_PPT.get(list_table);
         if (PPS_GRP == null) {
-            PPS_GRP = setPpsConn(conn, list_table);
+            PPS_GRP = createPpsGroup(conn, list_table);
             MASS_PPS_GRP_PPT.put(list_table, PPS_GRP);
         }
         return (PPS_GRP);
     }
 
-    private MassPreparedStatementGroup setPpsConn(eMsConnection conn, String list_table) throws Exception {
+    private MassPreparedStatementGroup createPpsGroup(eMsConnection conn, String list_table) throws Exception {
 
         log.debug("[" + list_table + "] Properties group Create !!");
 

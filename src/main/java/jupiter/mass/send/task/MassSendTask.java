@@ -132,9 +132,9 @@ public class MassSendTask extends AbstractMailSendTask
     return BufferedAgentPool.getAgentPool(domain);
   }
 
-  protected void passDomainNotFound(String spool, Throwable sendResultCode) throws Exception
+  protected void passDomainNotFound(String spool, Throwable lookupError) throws Exception
   {
-    putRejectRecords(spool, "20", sendResultCode.toString());
+    putRejectRecords(spool, "20", lookupError.toString());
   }
 
   protected void passRejectDomain(String spool) throws Exception

@@ -31,8 +31,8 @@ public class CampQueRetrySpoolTask extends CampBaseSpoolTask {
 			QUERY_UPDATE_SCHD_FILTERED_TARGET = SqlManager.getQuery("FATIGUE", "QUERY_UPDATE_SCHD_FILTERED_TARGET");	
 			QUERY_SELECT_BASE_DIVIDE_SEND_LIST = SqlManager.getQuery("COMMON", "QUERY_SELECT_BASE_DIVIDE_SEND_LIST");
 			
-		} catch (Exception ignore) {
-			log.error(ignore.getMessage());
+		} catch (Exception e) {
+			log.error(e.getMessage());
 		}		
 	}
 	
