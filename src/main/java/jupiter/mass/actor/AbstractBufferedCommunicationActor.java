@@ -9,6 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pluto.log.ErrorSpoolLogger;
+import pluto.mail.SendState;
 import pluto.util.PlutoLinkedList;
 import pluto.util.StringConvertUtil;
 import pluto.util.recycle.BufferBin;
@@ -236,7 +237,7 @@ abstract public class AbstractBufferedCommunicationActor
 
 	protected void success_process(String [] _AGENT_ARRAY_)
 	{
-		this.resultLog(_AGENT_ARRAY_,"54","10",sendState.getMESSAGE(),(short)2,sendState.getMGS_SEQ());
+		this.resultLog(_AGENT_ARRAY_,"54","10",sendState.getMESSAGE(),SendState.LEVEL_ACCEPTED,sendState.getMGS_SEQ());
 	}
 	
 	protected void start_process(String [] _AGENT_ARRAY_)

@@ -6,6 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pluto.lang.eMsLocale;
+import pluto.mail.SendState;
 
 /**
  * For spools whose recipients share one domain, it sends one MAIL FROM, several RCPT TO and one
@@ -53,7 +54,7 @@ public class FixedDomainMultipleRcptBufferedCommunicationActor
 			__NOW_DOMAIN=super.splitRcptInfo();
 			
 			//현재 단계가 HELO 단계를 넘어서고 RSET 가 실패하지 않았을 경우...
-			if (CURR_STEP> 3 && sendState.getLogLevel()!=4 && __RSET_SUCCESS_FLAG__)
+			if (CURR_STEP> 3 && sendState.getLogLevel()!=SendState.LEVEL_RECONNECT && __RSET_SUCCESS_FLAG__)
 			{
 					//RSET 커멘드 수행시 에러가 떨어지면 CONNECTION 을 초기화 하도록 하고 따로 에러로그 처리 하지 않음...
 					step((short)99,null,__NOW_DOMAIN,RCPT_ARRAY[9]);
@@ -134,9 +135,9 @@ public class FixedDomainMultipleRcptBufferedCommunicationActor
 				//RCPT 결과에 따라 전체 에러 또는 해당 수신자만 에러 처리한다.
 				switch(sendState.getLogLevel())
 				{
-					case 4:
-					case 6: all_error_process(); break;
-					case 2: break;
+					case SendState.LEVEL_RECONNECT:
+					case SendState.LEVEL_ALL_FAILED: all_error_process(); break;
+					case SendState.LEVEL_ACCEPTED: break;
 					// 해당 메일에대해서만 에러 처리...(PARSED LIST 에서 임시 제거)
 					default: error_process(RCPT_ARRAY);iter.remove(); continue;
 				}

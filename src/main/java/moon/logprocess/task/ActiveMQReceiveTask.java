@@ -238,7 +238,7 @@ public class ActiveMQReceiveTask extends Task implements Log {
     }
 
     protected void success_process(String[] _AGENT_ARRAY_) {
-        resultLog(_AGENT_ARRAY_, "54", "10", sendState.getMESSAGE(), (short) 2, sendState.getMGS_SEQ());
+        resultLog(_AGENT_ARRAY_, "54", "10", sendState.getMESSAGE(), SendState.LEVEL_ACCEPTED, sendState.getMGS_SEQ());
     }
 
     protected void error_process(String[] _AGENT_ARRAY_) {
