@@ -155,7 +155,7 @@ public class MimeConvertor {
     // Converts Shift_JIS bytes to JIS, inserting the escape sequences for each character set switch
     public static void sjis2jis(byte b[], OutputStream out) throws Exception {
 
-        // mode tracks the current mode: 0 for bytes below 128 (the start state), 1 for two-byte
+        // mode is the current character set: 0 for bytes below 128 (the start state), 1 for two-byte
         // characters, 2 for bytes 161 to 223. An escape is written only when the mode changes.
         int b1 = 0, b2 = 0;
         int n = b.length;
